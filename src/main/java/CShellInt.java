@@ -1,0 +1,138 @@
+import java.net.URL;
+
+public interface CShellInt {
+	
+	public void start();
+
+	public void stop();
+
+	public int LaunchURL(String mainFrame, String url);
+
+	public int LaunchApp(String executableFilePath, String executableFileParameters);
+
+	public int LaunchApp(String executableFilePath, String executableFileParameters, String workingDirPath);
+
+	public boolean IsAppAvailable(String uid, String version);
+
+	public boolean IsAppAvailable(String version_range, String files, String regexp);
+
+	public int CreatePackage(String version, String pkg_uid);
+
+	public boolean isValidUrl(String urlString);
+
+	public int CreatePackageURL(String urlString, String pkg_url, String pkg_uid);
+
+	public int UnloadPackage(String pkg_uid, String url_path);
+
+	public int RunPackageAction(String pkg_uid, String action, String package_path);
+
+	public int Initialize();
+
+	public int InitializeCShell(boolean bAllowUninstall);
+
+	public void Uninitialize();
+
+	public void destroy();
+
+	public void finalize();
+
+	public void Disconnect();
+
+	public void ConnectProxy();
+
+	public void update_cookie();
+
+	public void put_user_name(String uid);
+
+	public void put_password(String password);
+
+	public void put_host_name(String host);
+
+	public void put_port(String port);
+
+	public void put_server_cn(String server_cn);
+
+	public String get_server_cn();
+
+	public void put_server_fingerprint(String str);
+
+	public void put_uninstall_on_disconnect(String uninstall_on_disconnect);
+
+	public void put_snx_version_to_install(String snx_version_to_install);
+
+	public void put_snxac_version_to_install(String snxac_version_to_install);
+
+	public void put_sws_version_to_install(String sws_version_to_install);
+
+	public void put_is_sws_context();
+
+	public int get_is_protected_mode();
+
+	public int get_is_admin();
+
+	public int get_is_has_permissions();
+
+	public void put_window_title(String Windows_title);
+
+	public void put_proxy_user_name(String proxyl_user_name);
+
+	public void put_proxy_password(String proxy_Password);
+
+	public void put_selected_client(String iSelectedClient);
+
+	public void put_frame_color(String sFrameColor_str);
+
+	public void put_upgrade_type(String utUpgreadeType);
+
+	public int get_is_connected();
+
+	public int get_is_connected_internal();
+
+	public int get_finished();
+
+	public int get_used_client();
+
+	public String get_office_mode_ip();
+
+	public void initiate_applications_db();
+
+	public boolean get_is_automatic_proxy_replacement();
+
+	public void put_is_automatic_proxy_replacement(boolean b);
+
+	public void InstallSNXNM();
+
+	public URL getCodeBase();
+
+	public URL getDocumentBase();
+
+	public void set_is_connected(int connected_);
+
+	public void set_finished(int finished_);
+
+	public void set_office_mode_ip(String emo_ip_);
+
+	public void set_connected_once(int connected_once_);
+
+	public ClientDirector get_clientDirector();
+
+	public int get_uninstall_on_disconnect();
+
+	public void set_uninstall_on_disconnect(int nUninstallOnDisconnect);
+
+	public int get_upgrade_type();
+
+	public String get_server_fingerprint();
+
+	public int get_is_sws_context();
+
+	public String get_frame_color();
+
+	public int get_selected_client();
+
+	public int get_snxnm_version_to_install();
+
+	public int get_snxam_version_to_install();
+
+	public void set_used_client(int Reason);
+}

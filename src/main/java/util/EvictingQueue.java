@@ -1,0 +1,18 @@
+package util;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+public class EvictingQueue<E> extends ArrayBlockingQueue<E> {
+    private int size;
+    /**
+     * The capacity must be at least 1, because ArrayBlockingQueue rejects smaller values.
+     */
+    public EvictingQueue(int size) { 	
+        super(size); 	 	
+        this.size = size; 	
+    }
+
+    // when full, the oldest element is dropped to make room
+    @Override 	
+    public synchronized boolean add(E e) { 	if(super.size() == size) {remove();} 	 	return super.add(e); 	}
+}
