@@ -1,0 +1,16 @@
+// SKELETON: to be filled (issue 7)
+public class ApplicationParams {
+	String shortCmd;
+	String name;
+	int appType;
+	String args;
+	String appLaunchCmd;
+
+	ApplicationParams(String shortCmd, String name, int appType, String args, String appLaunchCmd) {
+		this.shortCmd = shortCmd;
+		this.name = name;
+		this.appType = appType;
+		this.args = args;
+		this.appLaunchCmd = appLaunchCmd;
+	}
+}

@@ -1,0 +1,14 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ApplicationVerifier_button2_actionAdapter implements ActionListener {
+	private final ApplicationVerifier adaptee;
+
+	ApplicationVerifier_button2_actionAdapter(ApplicationVerifier adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.button2_actionPerformed(e);
+	}
+}

@@ -1,0 +1,5 @@
+// SKELETON: to be filled (issue 3)
+public abstract class CShell implements CShellInt {
+	public void finalize() {
+	}
+}
