@@ -1,4 +1,4 @@
-// SKELETON: to be filled (issue 7)
+/** The parameters of a request to start an application that waits in ApplicationVerifier's queue. */
 public class ApplicationParams {
 	String shortCmd;
 	String name;

@@ -1,8 +1,24 @@
-// SKELETON: to be filled (issue 5)
-import java.io.DataOutputStream;
 import java.io.IOException;
 
+/**
+ * REAUTH (8745), shell to client: the renewed password (cookie) after a re-authentication.
+ * Body: password string.
+ */
 public class ReauthPipeMessage extends PipeMessage {
-	ReauthPipeMessage(String password) { }
-	void writeMessage(DataOutputStream out) throws IOException { }
+	String password;
+
+	ReauthPipeMessage(String password) {
+		messageType = REAUTH;
+		this.password = password;
+	}
+
+	@Override
+	void readBody(PaddedReader pr) throws IOException {
+		password = pr.readString(STRING_LEN);
+	}
+
+	@Override
+	void writeBody(PaddedWriter pw) throws IOException {
+		writeString(pw, password);
+	}
 }

@@ -773,6 +773,8 @@ public class StandAloneCShell implements CShellInt
 	public void Disconnect() 
 	{
 		tunnelChecker.stop(true);
+		if (clientDirector != null)
+			clientDirector.disconnect();
 		is_connected = 0;
 		finished = 1;
 		codeBaseUrl = null;
@@ -922,7 +924,7 @@ public class StandAloneCShell implements CShellInt
 		if (!safeToRun("put_sws_version_to_install"))
 			return;
 		
-		snxnm_version_to_install = Integer.parseInt(version);
+		sws_version_to_install = Integer.parseInt(version);
 	}
 	
 	@Override
@@ -970,7 +972,7 @@ public class StandAloneCShell implements CShellInt
 		if (!safeToRun("put_proxy_user_name"))
 			return;
 		
-		proxy_user_name = proxy_user;
+		proxy_user_name = Proxy.proxyUserName = proxy_user;
 	}
 	
 	@Override
@@ -978,7 +980,7 @@ public class StandAloneCShell implements CShellInt
 		if (!safeToRun("put_proxy_password"))
 			return;
 		
-		proxy_password = proxy_pass;
+		proxy_password = Proxy.proxyPassword = proxy_pass;
 	}
 	
 	@Override
