@@ -43,6 +43,7 @@ public class ServerMain {
 		server.addConnector(connector);
 
 		ContextHandler webSocketContext = new ContextHandler("/ws");
+		webSocketContext.setAllowNullPathInfo(true);
 		webSocketContext.setHandler(new WebSocketHandler() {
 			@Override
 			public void configure(WebSocketServletFactory factory) {

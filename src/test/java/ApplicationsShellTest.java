@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -22,11 +21,7 @@ public class ApplicationsShellTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		ShellHarness.start();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		gw = GatewayStub.start(port, "/sslvpn", "apps-1", "apps-2");
+		gw = GatewayStub.start(0, "/sslvpn", "apps-1", "apps-2");
 		ShellHarness.trust("localhost");
 		start();
 	}

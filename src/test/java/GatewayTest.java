@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,11 +19,7 @@ public class GatewayTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		ShellHarness.start();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		gw = GatewayStub.start(port, "/sslvpn", TOKEN);
+		gw = GatewayStub.start(0, "/sslvpn", TOKEN);
 		ShellHarness.trust("localhost");
 	}
 

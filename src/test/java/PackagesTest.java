@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.UUID;
@@ -25,11 +24,7 @@ public class PackagesTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		ShellHarness.start();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		gw = GatewayStub.start(port, "/sslvpn", TOKEN);
+		gw = GatewayStub.start(0, "/sslvpn", TOKEN);
 		ShellHarness.trust("localhost");
 		ShellHarness.Reply r = ShellHarness.call(gw.origin(), "cmd", "start", "authType", "1", "authToken", TOKEN, "sessionID", "s1");
 		assertTrue(r.body, new JSONObject(r.body).getBoolean("success"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,11 +27,7 @@ public class TunnelWatchE2ETest {
 		System.setProperty("cshell.connectionTimeout", "1");
 		ShellHarness.start();
 		ShellHarness.trust("localhost");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		gw = GatewayStub.start(port, "/sslvpn", "t1", "t2", "t3", "t4", "t5", "t6");
+		gw = GatewayStub.start(0, "/sslvpn", "t1", "t2", "t3", "t4", "t5", "t6");
 		vpn = VpnClientStub.start(5555);
 		pages = new WebSocketClient();
 		pages.start();

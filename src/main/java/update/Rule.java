@@ -6,14 +6,14 @@ package update;
  * (see VersionCompliance).
  */
 public interface Rule {
-	enum Result {
-		/** the local version is kept */
-		COMPLIANT,
-		/** the local version must be replaced by the remote one */
-		NOT_COMPLIANT,
-		/** this rule does not decide: the next rule is asked */
-		UNDEFINED
-	}
+    enum Result {
+        /** the local version is kept */
+        COMPLIANT,
+        /** the local version must be replaced by the remote one */
+        NOT_COMPLIANT,
+        /** this rule does not decide: the next rule is asked */
+        UNDEFINED
+    }
 
-	Result checkCompliance(long localVersion, long remoteVersion);
+    Result checkCompliance(long localVersion, long remoteVersion);
 }

@@ -5,7 +5,7 @@ package update;
  * one (a downgrade) keeps it.
  */
 public class VersionNumberRule implements Rule {
-	public Result checkCompliance(long localVersion, long remoteVersion) {
-		return remoteVersion > localVersion ? Result.NOT_COMPLIANT : Result.COMPLIANT;
-	}
+    public Result checkCompliance(long localVersion, long remoteVersion) {
+        return remoteVersion > localVersion ? Result.NOT_COMPLIANT : Result.COMPLIANT;
+    }
 }
