@@ -35,7 +35,10 @@ public class TunnelCheckerTest {
 
 		checker.releaseActivity();
 		assertTrue(waitInactive(checker, 3000));
-		// disconnect(true) reset the tokens: the old one is no longer primary
+		// disconnect(true), called right after, reset the tokens: the old one is no longer primary
+		for (int i = 0; i < 100 && StandAloneCShell.authTokens.isPrimary("tok-1"); i++) {
+			Thread.sleep(20);
+		}
 		assertFalse(StandAloneCShell.authTokens.isPrimary("tok-1"));
 	}
 
