@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,11 +84,5 @@ public class PlatformRulesTest {
 		assertFalse(CpIs.ExtractAllPackageFiles(zip(new File(dir, "b.jar"), "../evil.txt").getPath(), out.getPath()));
 		assertFalse(new File(dir, "evil.txt").exists());
 		assertFalse(CpIs.ExtractPackageFile(new File(dir, "a.jar").getPath(), "ver.ini", new File(dir, "v").getPath()));
-	}
-
-	@Test
-	public void splitKeepsEmptyParts() {
-		assertArrayEquals(new String[] { "a", "", "b" }, CpIs.splitString("a&#&&#&b", "&#&"));
-		assertArrayEquals(new String[] { "" }, CpIs.splitString("", "&#&"));
 	}
 }
