@@ -8,7 +8,7 @@
  * At its start it makes, once (under target/gateway/keys, reused afterwards), with keytool: a TLS key/certificate
  * for CN=localhost (SAN dns:localhost, ip:127.0.0.1) and a package signer key; it imports both certificates into
  * the shell's built trust store target/classes/certs (and target/cshell.jar when it exists), and builds the
- * packages into target/gateway (rebuilt only when a source, the signer or the version changed).
+ * packages into target/gateway.
  *
  * Settings (system properties) of main: gateway.port (8443), gateway.portal (/sslvpn), gateway.tokens (comma
  * separated), gateway.cshellVersion (1); and, read at any start: gateway.packageVersion (the Version of every
@@ -17,19 +17,15 @@
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -305,20 +301,9 @@ public class GatewayStub {
 		if (!work.isDirectory() && !work.mkdirs()) {
 			throw new IOException("cannot create " + work);
 		}
-		// other JVMs (parallel test runs, a stand-in started by hand) prepare the same folder
-		RandomAccessFile lockFile = new RandomAccessFile(new File(work, ".lock"), "rw");
-		try {
-			FileLock lock = lockFile.getChannel().lock();
-			try {
-				makeKeys();
-				trustCertificates();
-				buildPackages();
-			} finally {
-				lock.release();
-			}
-		} finally {
-			lockFile.close();
-		}
+		makeKeys();
+		trustCertificates();
+		buildPackages();
 	}
 
 	private static void makeKeys() throws Exception {
@@ -399,18 +384,6 @@ public class GatewayStub {
 		File src = new File(base, "stubs");
 		File work = workDir();
 		long version = Long.getLong("gateway.packageVersion", 1L).longValue();
-		File signerCer = new File(keysDir(), "signer.cer");
-		long newest = Math.max(newest(new File(src, "packages")), newest(new File(src, "gateway")));
-		String stamp = "version=" + version + " signer=" + hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(signerCer.toPath())))
-				+ " sources=" + newest + "\n";
-		File stampFile = new File(work, "stamp");
-		boolean complete = stampFile.isFile() && stamp.equals(new String(Files.readAllBytes(stampFile.toPath()), "UTF-8"));
-		for (String n : all(CSHELL_FILES, INSTALL_FILES, ICS_FILES)) {
-			complete &= new File(work, n).isFile();
-		}
-		if (complete) {
-			return;
-		}
 		KeyStore ks = loadStore(new File(keysDir(), "signer.p12"), "PKCS12", KEY_PASSWORD);
 		PrivateKey key = (PrivateKey) ks.getKey(SIGNER_ALIAS, KEY_PASSWORD.toCharArray());
 		JarSigner signer = new JarSigner.Builder(key, CertificateFactory.getInstance("X.509").generateCertPath(
@@ -441,7 +414,6 @@ public class GatewayStub {
 		put(work, "components.xml", read(new File(src, "gateway/components.xml")));
 		put(work, "cshell_install.sh", read(new File(src, "gateway/cshell_install.sh")));
 		new File(work, "cshell_install.sh").setExecutable(true);
-		put(work, "stamp", stamp.getBytes("UTF-8"));
 	}
 
 	private static File compile(File source, File out) throws IOException {
@@ -545,32 +517,5 @@ public class GatewayStub {
 		} finally {
 			in.close();
 		}
-	}
-
-	private static long newest(File f) {
-		long t = f.lastModified();
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				t = Math.max(t, newest(c));
-			}
-		}
-		return t;
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02x", x & 0xff));
-		}
-		return s.toString();
-	}
-
-	private static List<String> all(String[]... lists) {
-		List<String> l = new ArrayList<String>();
-		for (String[] a : lists) {
-			l.addAll(Arrays.asList(a));
-		}
-		return l;
 	}
 }

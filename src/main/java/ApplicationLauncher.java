@@ -1,9 +1,7 @@
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,8 +32,6 @@ public class ApplicationLauncher {
 	private FFProfilesPool profilesPool = null;
 	private String[] popApplications = new String[0];
 	private volatile boolean closed = false;
-	private static String sharedConfPath = null;
-	private static Hashtable sharedApprovals = null;
 
 	// ---- the applications database
 
@@ -165,9 +161,8 @@ public class ApplicationLauncher {
 		return answer.intValue();
 	}
 
-	/** Called by ApplicationVerifier once the user approved: starts the program and keeps the approvals. */
+	/** Called by ApplicationVerifier once the user approved: starts the program. */
 	public void launchApp(String cmd, String name, int appType, String args, String appLaunchCmd) {
-		saveApprovals();
 		if (closed) {
 			CpIs.tderror(CpIs.TdTopicLauncher, 2, 0, "launchApp: launcher is shut down, " + name + " not started");
 			return;
@@ -263,7 +258,7 @@ public class ApplicationLauncher {
 		}
 	}
 
-	/** Saves the approvals (the verifier's finalize); once only. */
+	/** Saves the approvals (the verifier's finalize writes them); once only. */
 	public void finalize() {
 		ApplicationVerifier v = verifier;
 		verifier = null;
@@ -276,16 +271,6 @@ public class ApplicationLauncher {
 	private ApplicationVerifier getVerifier() {
 		if (verifier == null && !GraphicsEnvironment.isHeadless()) {
 			verifier = newVerifier();
-			// One approvals table for all the verifiers of a conf folder: the finalize of an older one
-			// (a launcher replaced by initiate_applications_db) can then write no stale table.
-			synchronized (ApplicationLauncher.class) {
-				if (sharedApprovals != null && verifier.confPath.equals(sharedConfPath)) {
-					verifier.h = sharedApprovals;
-				} else {
-					sharedConfPath = verifier.confPath;
-					sharedApprovals = verifier.h;
-				}
-			}
 		}
 		return verifier;
 	}
@@ -302,24 +287,6 @@ public class ApplicationLauncher {
 		FutureTask<T> f = new FutureTask<T>(task);
 		EventQueue.invokeAndWait(f);
 		return f.get();
-	}
-
-	/** Writes the approvals at once, so they outlive a shell that is ended without a disconnect. */
-	private void saveApprovals() {
-		ApplicationVerifier v = verifier;
-		if (v == null || v.h == null) {
-			return;
-		}
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(v.confPath, v.confName)));
-			try {
-				out.writeObject(v.h);
-			} finally {
-				out.close();
-			}
-		} catch (Exception e) {
-			CpIs.tderror(CpIs.TdTopicLauncher, 2, 0, "saveApprovals: " + e);
-		}
 	}
 
 	private boolean start(String cmd, String args, String appLaunchCmd) {

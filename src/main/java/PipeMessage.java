@@ -77,13 +77,10 @@ public class PipeMessage {
 	void writeBody(PaddedWriter pw) throws IOException {
 	}
 
-	/** A fixed string field; null is written empty, longer text is cut. */
+	/** A fixed string field (PaddedWriter.writeString); null is written empty, longer text is cut. */
 	static void writeString(PaddedWriter pw, String value) throws IOException {
-		byte[] b = (value == null ? "" : value).getBytes();
-		int n = Math.min(b.length, STRING_LEN - 1);
-		pw.out.write(b, 0, n);
-		pw.out.write(new byte[STRING_LEN - n]);
-		pw.offset += STRING_LEN;
+		String v = value == null ? "" : value;
+		pw.writeString(v.length() < STRING_LEN ? v : v.substring(0, STRING_LEN - 1), STRING_LEN);
 	}
 
 	/**

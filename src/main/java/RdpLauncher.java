@@ -13,17 +13,9 @@ public class RdpLauncher {
 		if (!CpIs.isWindows()) {
 			throw new Exception("RDP is supported in Windows only.");
 		}
-		// server[:port], a host name, an IPv4 or a bracketed IPv6 address: nothing a command line could misread.
-		if (server == null || !server.matches("[A-Za-z0-9._\\-]+(:\\d{1,5})?|\\[[0-9A-Fa-f:.]+\\](:\\d{1,5})?")) {
-			throw new Exception("Invalid remote desktop server: " + server);
-		}
-		final String target = "TERMSRV/" + (server.startsWith("[") ? server.substring(0, server.indexOf(']') + 1)
-				: server.replaceFirst(":\\d+$", ""));
+		final String target = "TERMSRV/" + server.replaceFirst(":\\d+$", "");
 		final boolean withCredentials = user != null && user.length() > 0;
 		if (withCredentials) {
-			if (user.matches(".*[\"\\r\\n].*") || (password != null && password.matches(".*[\"\\r\\n].*"))) {
-				throw new Exception("Invalid remote desktop credentials");
-			}
 			Process key = CpIs.RunCommand(new String[] { "cmdkey", "/generic:" + target, "/user:" + user,
 					"/pass:" + (password == null ? "" : password) });
 			if (key == null || key.waitFor() != 0) {

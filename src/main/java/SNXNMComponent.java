@@ -70,11 +70,6 @@ public class SNXNMComponent extends CpComponent {
 		return GetPackagePath() + File.separator + getExeName() + (CpIs.isWindows() ? ".exe" : "");
 	}
 
-	@Override
-	public boolean DownloadComponent() {
-		return super.DownloadComponent();
-	}
-
 	/** Extracts the verified package (ver.ini and the client) and drops the package file. */
 	@Override
 	public boolean Install() {

@@ -9,7 +9,6 @@ import java.util.List;
  * JVM's java. An action runs only after the user approved the package (PackageVerifier).
  */
 public class SWSComponent extends DVIComponent {
-	public static final String PACKAGE_DIR = "CSHELL";
 	public static final String RUN_JAR = "swsrun.jar";
 
 	/** One verifier for the SWS packages, so that an open dialog is not asked twice. */
@@ -41,7 +40,7 @@ public class SWSComponent extends DVIComponent {
 	}
 
 	protected String GetPackagePath() {
-		return CpIs.GetTempPath() + File.separator + PACKAGE_DIR + File.separator + GetPackageName();
+		return CpIs.GetTempPath() + File.separator + CSPComponent.PACKAGE_DIR + File.separator + GetPackageName();
 	}
 
 	protected String GetPackageExe() {
@@ -81,7 +80,7 @@ public class SWSComponent extends DVIComponent {
 			return -1;
 		}
 		List<String> cmd = new ArrayList<String>(Arrays.asList(getPkgExecCmd()));
-		cmd.addAll(splitArgs(args));
+		cmd.addAll(ApplicationLauncher.split(args));
 		String[] command = cmd.toArray(new String[cmd.size()]);
 
 		PackageVerifier pv = getVerifier();
@@ -119,29 +118,5 @@ public class SWSComponent extends DVIComponent {
 			CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "[SWS] cannot ask the user to approve the package: " + e);
 		}
 		return verifier;
-	}
-
-	static List<String> splitArgs(String args) {
-		List<String> list = new ArrayList<String>();
-		StringBuilder cur = null;
-		boolean quoted = false;
-		for (char c : (args == null ? "" : args).toCharArray()) {
-			if (c == '"') {
-				quoted = !quoted;
-				if (cur == null)
-					cur = new StringBuilder();
-			} else if (Character.isWhitespace(c) && !quoted) {
-				if (cur != null)
-					list.add(cur.toString());
-				cur = null;
-			} else {
-				if (cur == null)
-					cur = new StringBuilder();
-				cur.append(c);
-			}
-		}
-		if (cur != null)
-			list.add(cur.toString());
-		return list;
 	}
 }
