@@ -66,7 +66,7 @@ import jdk.security.jarsigner.JarSigner;
 public class GatewayStub {
 	/** Password of the stand-in's own key stores (tls.p12, signer.p12). */
 	public static final String KEY_PASSWORD = "gatewaystub";
-	/** The shell's trust store password (CONVENTIONS). */
+	/** The shell's trust store password. */
 	public static final String TRUST_PASSWORD = "Aa123456";
 	public static final String TLS_ALIAS = "gatewaystub-tls";
 	public static final String SIGNER_ALIAS = "gatewaystub-signer";
@@ -407,7 +407,7 @@ public class GatewayStub {
 		put(work, "sws.jar", sign(signer, jar(null, "ver.ini", verIni, "swsrun.jar", swsRun), build));
 		put(work, "ffsw.jar", sign(signer, jar(null, "ver.ini", verIni, "swsrun.jar", swsRun), build));
 
-		// client packages: ver.ini + the placeholder executable
+		// client packages: ver.ini + the client program's stand-in
 		put(work, "SNXNM4LINUX.jar", sign(signer, jar(null, "ver.ini", verIni, "snx", read(new File(src, "packages/snx/snx"))), build));
 		put(work, "SNXAM4LINUX.jar", sign(signer, jar(null, "ver.ini", verIni, "snxam", read(new File(src, "packages/snx/snxam"))), build));
 

@@ -24,8 +24,6 @@ import java.util.concurrent.FutureTask;
 public class ApplicationLauncher {
 	/** runByURL's answer when the page has to open the URL itself (CShellHTTPHandler). */
 	public static final int OPEN_URL_IN_PAGE = 10001;
-	/** runByName's answer while the user has not answered the verifier yet. */
-	public static final int WAITS_FOR_APPROVAL = 2;
 
 	private final Hashtable<String, String> apps = new Hashtable<String, String>();
 	private ApplicationVerifier verifier = null;

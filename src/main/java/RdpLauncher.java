@@ -10,9 +10,6 @@ import java.util.List;
 public class RdpLauncher {
 
 	public void rdp(String server, String user, String password, int width, int height) throws Exception {
-		if (!CpIs.isWindows()) {
-			throw new Exception("RDP is supported in Windows only.");
-		}
 		final String target = "TERMSRV/" + server.replaceFirst(":\\d+$", "");
 		final boolean withCredentials = user != null && user.length() > 0;
 		if (withCredentials) {

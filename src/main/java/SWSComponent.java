@@ -97,11 +97,6 @@ public class SWSComponent extends DVIComponent {
 		return -1;
 	}
 
-	public int Unload(Boolean remove) {
-		CpIs.tderror(CpIs.TdTopicCshellPackage, 4, 0, "[SWS] Unload" + (remove.booleanValue() ? " and Uninstall" : ""));
-		return (remove.booleanValue() && !Uninstall()) ? -1 : 0;
-	}
-
 	/**
 	 * The verifier asking now, else a new one: a new one reads the stored approvals again (after saving
 	 * them a verifier drops its table). Null when no dialog can be made (headless).

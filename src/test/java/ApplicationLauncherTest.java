@@ -16,7 +16,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The approval rules of starting by name, and starting by URL (issue 7); no dialog is ever shown. */
+/** The approval rules of starting by name, and starting by URL; no dialog is ever shown. */
 public class ApplicationLauncherTest {
 	static File dir;
 
@@ -114,11 +114,5 @@ public class ApplicationLauncherTest {
 				+ "[Profile0]\nName=default\n\n[General]\nVersion=2\n").getBytes());
 		FFProfileOperator.removeFromIni(ini, "SNXAppMode_1_CPProfile");
 		assertEquals("[Profile0]\nName=default\n\n[General]\nVersion=2\n", new String(Files.readAllBytes(ini.toPath())));
-	}
-
-	@Test(expected = Exception.class)
-	public void rdpIsWindowsOnly() throws Exception {
-		Assume.assumeFalse(CpIs.isWindows());
-		new RdpLauncher().rdp("server", "user", "password", 800, 600);
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The applications commands of a portal page, before and after a tunnel through the stand-ins (issue 7). */
+/** The applications commands of a portal page, before and after a tunnel through the stand-ins. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApplicationsShellTest {
 	static String token = "apps-1";

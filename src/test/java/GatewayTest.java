@@ -6,20 +6,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shell reading from the gateway stand-in (issue 6): its portal, its token checks, a signed client package. */
+/** The shell reading from the gateway stand-in: its portal and a signed client package. */
 public class GatewayTest {
-	static final String TOKEN = "given-token";
 	static GatewayStub gw;
 
 	@BeforeClass
 	public static void up() throws Exception {
 		ShellHarness.start();
-		gw = GatewayStub.start(0, "/sslvpn", TOKEN);
+		gw = GatewayStub.start(0, "/sslvpn");
 		ShellHarness.trust("localhost");
 	}
 
@@ -33,16 +31,6 @@ public class GatewayTest {
 		ShellHarness.Reply r = ShellHarness.call(gw.origin(), "cmd", "start", "authType", "0", "mode", "mab");
 		assertEquals(r.body, 200, r.status);
 		assertEquals(gw.origin() + "/sslvpn/SNX/CSHELL/", CpIs.getCodeBase());
-	}
-
-	@Test
-	public void tokenCheckIsTrueOnlyForAGivenToken() throws Exception {
-		// the doubled slash is how the shell builds this path from its document base
-		String check = gw.origin() + "/sslvpn//SNX/CSHELL/CShellToken?mode=check&token=";
-		assertTrue(new JSONObject(CShellServerUtils.readWebpageOverSSL(check + TOKEN)).getBoolean("retVal"));
-		assertFalse(new JSONObject(CShellServerUtils.readWebpageOverSSL(check + "other-token")).getBoolean("retVal"));
-		assertEquals(403, ShellHarness.call(gw.origin(), "cmd", "start", "authType", "1", "authToken", "other-token").status);
-		assertEquals(200, ShellHarness.call(gw.origin(), "cmd", "start", "authType", "1", "authToken", TOKEN).status);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Packages created, run and unloaded by a portal page of the gateway stand-in (issue 8). */
+/** Packages created, run and unloaded by a portal page of the gateway stand-in. */
 public class PackagesTest {
 	static final String TOKEN = "pkg-token";
 	static GatewayStub gw;
