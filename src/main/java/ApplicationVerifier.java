@@ -65,9 +65,10 @@ public class ApplicationVerifier extends Dialog
 		try{
 			if (CpIs.IsFileExists(confPath + File.separator + confName))
 			{    
-				FileInputStream fis = new FileInputStream(confPath + File.separator + confName);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				h = (Hashtable)ois.readObject();
+				try (FileInputStream fis = new FileInputStream(confPath + File.separator + confName);
+						ObjectInputStream ois = new ObjectInputStream(fis)) {
+					h = (Hashtable)ois.readObject();
+				}
 			}
 			else {
 				h = new Hashtable();
@@ -90,9 +91,10 @@ public void finalize(){
     {
       if (h != null)
       {
-        FileOutputStream fos = new FileOutputStream (confPath + File.separator + confName);
-        ObjectOutputStream oos = new ObjectOutputStream (fos);
-        oos.writeObject (h);
+        try (FileOutputStream fos = new FileOutputStream (confPath + File.separator + confName);
+            ObjectOutputStream oos = new ObjectOutputStream (fos)) {
+          oos.writeObject (h);
+        }
       }
       h = null;
 	}
@@ -142,8 +144,8 @@ public void finalize(){
             if (CpIs.IsFileExists(confPath + File.separator + confName))
               CpIs.deleteFile(confPath + File.separator + confName);
             e.printStackTrace();
-            // After the reset, sites may still be null, and the puts below then throw.
             h = new Hashtable();
+            sites = new Hashtable();
         }
 			CpIs.tderror(CpIs.TdTopicLauncher, 2, 0,"ApproveApp: adding- " + expanded_name);    
             sites.put(siteName,new Integer(1));
@@ -335,6 +337,11 @@ public void finalize(){
        // The approval is stored only when the checkbox is ticked; without it the app still
        // launches once.
        if (checkbox1.getState()) {
+          // sites was last read for whichever request came in last, so it is read again for this one.
+          sites = (Hashtable) h.get(CpIs.isWindows()?shortCmd.toLowerCase():shortCmd);
+          if (sites == null) {
+            sites = new Hashtable();
+          }
           sites.put(siteName,new Integer(1));
           h.put(CpIs.isWindows()?shortCmd.toLowerCase():shortCmd,sites);
        }
@@ -376,6 +383,7 @@ public void finalize(){
             UpdateAnsShowContent(shortCmd,args);
           }
           else {
+	        shortCmd = null;
 	        dispose();
 	        alreadyOpen = false;
           }

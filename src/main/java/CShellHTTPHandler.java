@@ -46,13 +46,14 @@ public class CShellHTTPHandler extends MabHandler {
 			return;
 		}
 
-		// Setting response headers
-		setResponseHeaders(baseRequest, response);
-
 		// Parsing URL and request's parameters
 		HashMap<String, String> queryStrings = parseHttpQuery(baseRequest);
+		ValidationResult validationResult = validateExchange(baseRequest, queryStrings);
 
-		switch (validateExchange(baseRequest, queryStrings)) {
+		// Setting response headers, once a start has had its gateway trusted
+		setResponseHeaders(baseRequest, response);
+
+		switch (validationResult) {
 			case OK:
 				proceedHandleRequest(queryStrings, response);
 				break;
@@ -361,7 +362,7 @@ public class CShellHTTPHandler extends MabHandler {
 			// set response headers
 			response.setStatus(HttpServletResponse.SC_OK);
 
-			response.setContentLength(responseData.length());
+			response.setContentLength(responseData.getBytes().length);
 			response.setContentType("application/json");
 			
 		} catch (JSONException jsonException) {
@@ -394,7 +395,7 @@ public class CShellHTTPHandler extends MabHandler {
 
 	private void setResponseHeaders(Request request, HttpServletResponse response) {
 		String origin = request.getHeader("Origin");
-		if (origin != null) {
+		if (origin != null && CShellServerUtils.isTrustedOrigin(origin)) {
 			response.setHeader("Access-Control-Allow-Origin", origin);
 		}
 

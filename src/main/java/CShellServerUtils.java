@@ -178,6 +178,8 @@ public class CShellServerUtils {
 
         sslSocketFactory = sc.getSocketFactory();
 
+        // the peer's certificate is taken only from this connection's own handshake
+        gwCertificate = null;
         connection = url.openConnection();
 
         HttpsURLConnection  c           = (HttpsURLConnection)connection;
@@ -212,6 +214,9 @@ public class CShellServerUtils {
                 ((HttpsURLConnection) connection).setHostnameVerifier(neverVerify(((HttpsURLConnection) connection).getHostnameVerifier()));
                 connection.connect();
             } catch (Exception certError) {
+                if (gwCertificate == null) {
+                    throw certError;
+                }
                 GatewayCertData gcd = new GatewayCertData(url.getHost(), gwCertificate.getEncoded());
                 if (approvedGwCertificates.contains(gcd)) {
                     connection = createConnectionAnyways(url);
@@ -238,6 +243,9 @@ public class CShellServerUtils {
                     });
                     return getSSLConnection(url);
                 }
+            }
+            if (gwCertificate == null) {
+                throw generalError;
             }
             GatewayCertData gcd = new GatewayCertData(url.getHost(), gwCertificate.getEncoded());
             if (approvedGwCertificates.contains(gcd)) {
@@ -290,7 +298,7 @@ public class CShellServerUtils {
         sc.init(null, new TrustManager[]{new TrustAllX509TrustManager()}, new SecureRandom());
         final byte[] approvedEncoded = approvedCertEncoded;
 
-        sc.getSocketFactory();
+        sslSocketFactory = sc.getSocketFactory();
         connection = url.openConnection();
         HttpsURLConnection c2 = (HttpsURLConnection) connection;
         c2.setSSLSocketFactory(sslSocketFactory);
@@ -406,6 +414,18 @@ public class CShellServerUtils {
 
     public static boolean localHostVerified(Request request) {
         return "127.0.0.1".equals(request.getRemoteAddr()) || "0:0:0:0:0:0:0:1".equals(request.getRemoteAddr());
+    }
+
+    /** The origin's host is the gateway the shell was started from, or one the user saved as trusted. */
+    public static boolean isTrustedOrigin(String origin) {
+        try {
+            String host = new URL(origin).getHost();
+            URL documentBase = CpIs.getCShell() == null ? null : CpIs.getCShell().getDocumentBase();
+            return (documentBase != null && host.equalsIgnoreCase(documentBase.getHost()))
+                    || "true".equals(new TrustedSiteStore().loadSavedSites().getProperty(host));
+        } catch (MalformedURLException e) {
+            return false;
+        }
     }
 
     public static void getChellBaseFromHeaders(Request request, StandAloneCShell standAloneCShell, StandAloneCShell.ConnectionMode connectionMode) throws MalformedURLException {

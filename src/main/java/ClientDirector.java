@@ -271,6 +271,12 @@ public class ClientDirector
 			return false;
 		}
 
+		if (applicationLauncher == null)
+		{
+			// disconnect clears the launcher, so it is rebuilt here as in runByName.
+			appendStartMenu();
+		}
+
 		return applicationLauncher.isAvailable(name, appType);
 	}
 

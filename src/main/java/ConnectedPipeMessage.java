@@ -80,7 +80,9 @@ public class ConnectedPipeMessage extends PipeMessage
 		encdom_subnet_count = pr.readInt();				// Subnets_count
 		if (encdom_subnet_count > 0)
 		{
-			// At most 512 subnet pairs are stored, bounding the array whatever count arrives.
+			// At most 512 subnet pairs are stored, bounding the array whatever count arrives; the
+			// pairs beyond them are read and dropped.
+			int received_count = encdom_subnet_count;
 			if (encdom_subnet_count > 512) encdom_subnet_count = 512;
 			LOG.config("Got an enc domain - old client?");
 			subnets = new encdom_subnet[encdom_subnet_count];
@@ -95,6 +97,11 @@ public class ConnectedPipeMessage extends PipeMessage
 							+ " mask: "
 							+ PipeMessage.intToInetAddress(subnets[i].mask).getHostAddress());
 			}
+			for (int i = encdom_subnet_count; i < received_count; i++)
+			{
+				pr.readInt();
+				pr.readInt();
+			}
 		}
 
 	// New extended - options
@@ -103,7 +110,9 @@ public class ConnectedPipeMessage extends PipeMessage
 			int tmp = pr.readInt();						// Reserved
 			tmp = pr.readInt();
 			applications_count = pr.readInt();
-			// At most 30 application names of 256 bytes each are stored.
+			// At most 30 application names of 256 bytes each are stored; the names beyond them are
+			// read and dropped.
+			int received_count = applications_count;
 			if (applications_count > 30) applications_count = 30;
 
 			LOG.info("\tAppCount: " + applications_count);
@@ -112,6 +121,10 @@ public class ConnectedPipeMessage extends PipeMessage
 			{
 				applications[i] = pr.readString(256);
 				LOG.log(Level.FINE, "\tApp " + (i+1) + ": " + applications[i]);
+			}
+			for (int i = applications_count; i < received_count; i++)
+			{
+				pr.readString(256);
 			}
 		}
 		else

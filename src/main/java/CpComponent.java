@@ -215,14 +215,17 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 					dos.flush();
 				}
 			}
-					
-			closePipe();
-			cShell.set_finished(1);
 		}
 		catch (Exception e)
 		{
 			LOG.log(Level.SEVERE, "Failed to send disconnect message", e);
 			e.printStackTrace();
+		}
+		finally
+		{
+			// The channel is closed even when the disconnect message could not be written.
+			closePipe();
+			cShell.set_finished(1);
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class FFProfilesPool {
 		});
 		// The profile is added to the pool only if a directory with its name actually appears
 		// after creation.
-		if (FFSNXAMDirs.length > 0) {
+		if (FFSNXAMDirs != null && FFSNXAMDirs.length > 0) {
 			SNXAMProfiles.addLast(newProfileName);
 		} else {
 			System.out.println("Failed to create profile " + newProfileName
@@ -112,37 +112,33 @@ public class FFProfilesPool {
 				FFoperator.GetFFProfilesPath().length() - 8)); // cut "Profiles"
 																// from the end
 		// copy profiles.ini without the lines ending with the profile suffix
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(FFPath
+		try (BufferedReader in = new BufferedReader(new FileReader(FFPath
 					+ "\\profiles.ini"));
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(
-					FFPath + "\\profiles_tmp.ini")));
+				PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(
+					FFPath + "\\profiles_tmp.ini")))) {
 			for (String line = in.readLine(); line != null; line = in
 					.readLine()) {
 				if (line.endsWith(FF_SNXAM_PROFILE_SUFFIX) == false)
 					out.println(line);
 			}
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			System.out
 					.println("removeAllProfiles: failed to write profiles_tmp.ini: "
 							+ e.getMessage());
+			// a partial copy must not replace profiles.ini
+			new File(FFPath + "\\profiles_tmp.ini").delete();
 		}
 
 		// Copies the filtered file back over profiles.ini. If the first step failed, this one
 		// fails to read and profiles.ini is left unchanged.
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(FFPath
+		try (BufferedReader in = new BufferedReader(new FileReader(FFPath
 					+ "\\profiles_tmp.ini"));
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(
-					FFPath + "\\profiles.ini")));
+				PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(
+					FFPath + "\\profiles.ini")))) {
 			for (String line = in.readLine(); line != null; line = in
 					.readLine()) {
 				out.println(line);
 			}
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			System.out
 					.println("removeAllProfiles: failed to write the new profiles.ini: "
@@ -172,7 +168,7 @@ public class FFProfilesPool {
 			}
 		});
 
-		for (int i = 0; i < FFSNXAMDirs.length; i++) {
+		for (int i = 0; FFSNXAMDirs != null && i < FFSNXAMDirs.length; i++) {
 			File profileLockFile = new File(FFoperator.GetFFProfilesPath()
 					+ "\\" + FFSNXAMDirs[i].getName() + "\\parent.lock");
 			// A profile with parent.lock is in use and is not added to the pool.

@@ -53,9 +53,11 @@ public class JarClassLoader extends URLClassLoader {
 	public Object create_object(String class_name) {
 		Class c = null;
 		try {
-			// Tries this loader's own URLs first, then falls back to normal delegation to the
-			// parent.
-			c = this.findClass(class_name);
+			// Tries a class this loader already defined, then this loader's own URLs, then falls
+			// back to normal delegation to the parent.
+			c = this.findLoadedClass(class_name);
+			if (c == null)
+				c = this.findClass(class_name);
 		} catch (ClassNotFoundException e) {
 			try {
 				c = this.loadClass(class_name);

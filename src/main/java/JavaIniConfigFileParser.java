@@ -63,10 +63,8 @@ final public class JavaIniConfigFileParser extends ConfigFileParser
 
     public boolean ParseIniFile(String fileName)
     {
-        try
+        try (LineNumberReader reader = new LineNumberReader(new InputStreamReader(new FileInputStream(fileName))))
         {
-            InputStreamReader input = new InputStreamReader(new FileInputStream(fileName));
-            LineNumberReader reader = new LineNumberReader(input);
 
 
             String SectionName = null;
@@ -102,14 +100,16 @@ final public class JavaIniConfigFileParser extends ConfigFileParser
                         int idx = line.indexOf('=');
                         if (idx <= 0) {
                             parseError(line, reader.getLineNumber());
-                        }
-                        String name = line.substring(0, idx).trim();
-                        String value = line.substring(idx + 1).trim();
+                        } else if (currentSection != null) {
+                            // only a key line inside a section is kept: a line in error is skipped
+                            String name = line.substring(0, idx).trim();
+                            String value = line.substring(idx + 1).trim();
 
-                        if (name.length() == 0) {
-                            parseError(line, reader.getLineNumber());
+                            if (name.length() == 0) {
+                                parseError(line, reader.getLineNumber());
+                            }
+                            currentSection.put(name, value);
                         }
-                        currentSection.put(name, value);
                     }
                 }
                 line = reader.readLine();

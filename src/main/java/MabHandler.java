@@ -33,7 +33,7 @@ public abstract class MabHandler extends AbstractHandler {
 
 	protected void setResponseHeaders(HttpServletRequest request, HttpServletResponse response) {
 		String origin = request.getHeader("Origin");
-		if (origin != null) {
+		if (origin != null && CShellServerUtils.isTrustedOrigin(origin)) {
 			response.setHeader("Access-Control-Allow-Origin", origin);
 		}
 		response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");

@@ -96,9 +96,10 @@ public class PackageVerifier extends Dialog {
 		try {
 			// create a path if doesnt exist
 			if (CpIs.IsFileExists(confPath + File.separator + confName)) {
-				final FileInputStream fis = new FileInputStream(confPath + File.separator + confName);
-				final ObjectInputStream ois = new ObjectInputStream(fis);
-				h = (Hashtable) ois.readObject();
+				try (final FileInputStream fis = new FileInputStream(confPath + File.separator + confName);
+						final ObjectInputStream ois = new ObjectInputStream(fis)) {
+					h = (Hashtable) ois.readObject();
+				}
 			} else {
 				h = new Hashtable();
 				CpIs.createDir(confPath);
@@ -121,7 +122,6 @@ public class PackageVerifier extends Dialog {
 				oos.writeObject(h);
 				oos.close();
 			}
-			h = null;
 		} catch (final Exception e) {
 			CpIs.tderror(CpIs.TdTopicLauncher, 2, 0, "ApplicationVerifier finalize failed");
 			e.printStackTrace();

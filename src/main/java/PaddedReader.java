@@ -43,7 +43,7 @@ class PaddedReader {
 
 	public String readString(final int len) throws IOException {
 		final byte buf[] = new byte[len];
-		in.read(buf, 0, len);
+		in.readFully(buf, 0, len);
 		offset += len;
 		final String str = new String(buf);
 

@@ -12,14 +12,12 @@ class PaddedWriter {
 
 	protected void padTo(final int pad) throws IOException {
 		// Pad with zero bytes up to the alignment.
-		if (out != null) {
-			final int rem = offset % pad;
-			if (rem > 0) {
-				for (int i = 0; i < (pad - rem); i++) {
-					out.writeByte(0);
-				}
-				offset += (pad - rem);
+		final int rem = offset % pad;
+		if (rem > 0) {
+			for (int i = 0; out != null && i < (pad - rem); i++) {
+				out.writeByte(0);
 			}
+			offset += (pad - rem);
 		}
 	}
 
@@ -28,8 +26,8 @@ class PaddedWriter {
 	}
 
 	public void writeUnsignedShort(int value) throws IOException {
+		padTo(2);
 		if (out != null) {
-			padTo(2);
 			if (ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN)) {
 				out.writeShort(value);
 			} else {
@@ -37,13 +35,13 @@ class PaddedWriter {
 				value = value >>> 8; // Shift to right, do not keep the msb
 				out.writeByte(value & 0xff);
 			}
-			offset += 2;
 		}
+		offset += 2;
 	}
 
 	public void writeInt(int value) throws IOException {
+		padTo(4);
 		if (out != null) {
-			padTo(4);
 			if (ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN)) {
 				out.writeInt(value);
 			} else {
@@ -52,15 +50,17 @@ class PaddedWriter {
 					value = value >>> 8; // Shift to right, do not keep the msb
 				}
 			}
-			offset += 4;
 		}
+		offset += 4;
 	}
 
 	public void writeString(final String value, final int len) throws IOException {
 		final byte buf[] = new byte[len];
 		if (out != null) {
-			out.write(value.getBytes(), 0, value.length());
-			out.write(buf, 0, len - value.length());
+			final byte bytes[] = value.getBytes();
+			final int n = Math.min(bytes.length, len);
+			out.write(bytes, 0, n);
+			out.write(buf, 0, len - n);
 		}
 		offset += len;
 	}

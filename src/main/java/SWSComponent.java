@@ -98,8 +98,8 @@ public class SWSComponent extends DVIComponent {
 	}
 
 	/**
-	 * The verifier asking now, else a new one: a new one reads the stored approvals again (after saving
-	 * them a verifier drops its table). Null when no dialog can be made (headless).
+	 * The verifier asking now, else a new one: a new one reads the stored approvals again. Null when no
+	 * dialog can be made (headless).
 	 */
 	private static synchronized PackageVerifier getVerifier() {
 		if (verifier != null && verifier.isVisible())

@@ -213,14 +213,16 @@ public class StandAloneCShell implements CShellInt
 	
 	@Override
 	public void stop() {
+		// destroy runs first: the packages it unloads pass UnloadPackage's security check only while
+		// the flags below are still set.
+		destroy();
+		
 		m_passed_internal_security_check = false;
 		m_passed_user_security_check = false;
 		m_tried_verification_current_url = false;
 		
 		setCodeBase(null, ConnectionMode.NONE);
 		setDocumentBase(null, ConnectionMode.NONE);
-		
-		destroy();
 	}
 	
 	/**
@@ -1469,6 +1471,7 @@ public class StandAloneCShell implements CShellInt
         	fieldsNames = Arrays.copyOf(fields, fields.length, String[].class);
         } catch (NullPointerException npe) {
         	CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Unable to perform Get, no field names");
+        	return new JSONObject();
 		}
 		
 		HashMap<String, Object> keysAndValues = new HashMap<String, Object>();
@@ -1494,7 +1497,7 @@ public class StandAloneCShell implements CShellInt
 		
 		try {
 			namesAndValuesStrings = Arrays.copyOf(namesAndValues, namesAndValues.length, String[].class);
-		} catch (ClassCastException cce) {
+		} catch (ClassCastException | ArrayStoreException cce) {
 			CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Unable to perform Set, no field names");
 		}
 		

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -201,9 +202,11 @@ public class UpdateCShellComponent extends DVIComponent
 		
 		try (InputStream inputData = updater_resource.openStream();
 				OutputStream out = new FileOutputStream(cshell_temp.getAbsolutePath() + "/updater.sh")) {
-			byte[] data = new byte[inputData.available()];
-			inputData.read(data);
-			out.write(data);
+			byte[] data = new byte[8192];
+			int len;
+			while ((len = inputData.read(data)) != -1) {
+				out.write(data, 0, len);
+			}
 			return true;
 		}
 		catch(Throwable e) {
@@ -220,9 +223,13 @@ public class UpdateCShellComponent extends DVIComponent
 		String dmg = GetPackageLocalFilename();
 		try (InputStream inputData = plist_resource.openStream();
 				OutputStream os = new FileOutputStream(launchAgentPath + "/com.checkpoint.update.cshell.plist")) {
-			byte[] data = new byte[inputData.available()];
-			inputData.read(data);
-			String plistData = String.format(new String(data), script, dmg, outFile, outFile);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = inputData.read(buf)) != -1) {
+				data.write(buf, 0, len);
+			}
+			String plistData = String.format(new String(data.toByteArray()), script, dmg, outFile, outFile);
 			os.write(plistData.getBytes());
 			return true;
 		}
@@ -274,9 +281,9 @@ public class UpdateCShellComponent extends DVIComponent
 			Enumeration<URL> resources = UpdateCShellComponent.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) 
 			{
-				try 
+				try (InputStream manifestStream = resources.nextElement().openStream())
 				{
-					Manifest manifest = new Manifest(resources.nextElement().openStream());
+					Manifest manifest = new Manifest(manifestStream);
 					String version = manifest.getMainAttributes().getValue("CShell_version");
 					if (version != null) 
 					{

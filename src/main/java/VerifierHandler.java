@@ -27,6 +27,9 @@ public class VerifierHandler extends MabHandler{
 				e.printStackTrace();
 			}
 			String responseData = s != null && s.hasNext() ? s.next() : "";
+			if (s != null) {
+				s.close();
+			}
 	
 			System.out.println("HTML Loaded" + response);
 			

@@ -145,7 +145,7 @@ public class WarningDialog extends JDialog {
 	 */
 	private void buildLoginForm() {
 		JPanel form = new JPanel(new BorderLayout());
-		// Kept so updateSiteName can insert a new message panel at index 1, the position of the
+		// Kept so updateSiteName can replace the message panel at index 1, the position of the
 		// message panel added below, after the image label at index 0.
 		warningMessageComponentHolder = form;
 		// readImageIcon returns null when the resource is absent. The label then shows no icon.
@@ -611,13 +611,15 @@ public class WarningDialog extends JDialog {
 		
 	}
 	
-	/* Adds a new warning message panel when the site name changes
+	/* Replaces the warning message panel when the site name changes
 	 * while the dialog is already built.
 	 */
 	public void updateSiteName(String siteName) {
 		// A null name, or one equal to the current name, leaves the dialog unchanged.
 		if (siteName != null && !siteName.equals(this.siteName)) {
-			warningMessageComponentHolder.add(createWarningMessagePanel(siteName), 1);	
+			warningMessageComponentHolder.remove(1);
+			warningMessageComponentHolder.add(createWarningMessagePanel(siteName), BorderLayout.CENTER, 1);	
+			warningMessageComponentHolder.revalidate();
 			this.siteName = siteName;
 		}
 	}

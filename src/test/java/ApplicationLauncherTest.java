@@ -92,6 +92,38 @@ public class ApplicationLauncherTest {
 		assertEquals(0, v[0].pendingApps.size());
 	}
 
+	/** "Open" with the box ticked stores the approval of the application on screen, not of the one queued last. */
+	@Test
+	public void approvalIsStoredForTheApplicationOnScreen() throws Exception {
+		assumeDisplay();
+		System.setProperty("cshell.confPath", Files.createTempDirectory(dir.toPath(), "conf").toFile().getPath());
+		final ApplicationVerifier[] v = { null };
+		ApplicationLauncher l = new ApplicationLauncher() {
+			ApplicationVerifier newVerifier() {
+				return v[0] = new ApplicationVerifier(this) {
+					@SuppressWarnings("deprecation")
+					public void show() {
+					}
+				};
+			}
+
+			public void launchApp(String cmd, String name, int appType, String args, String appLaunchCmd) {
+			}
+		};
+		l.appendPath();
+		assertEquals(2, l.runByName("ls", "", 0, null));
+		Hashtable<String, Integer> shSites = new Hashtable<>();
+		shSites.put("other.test", 1);
+		v[0].h.put(l.findCommand("sh"), shSites);
+		assertEquals(2, l.runByName("sh", "", 0, null));
+		EventQueue.invokeAndWait(() -> {
+			v[0].checkbox1.setState(true);
+			v[0].button1_actionPerformed(null);
+		});
+		assertEquals("{gw.test=1}", v[0].h.get(l.findCommand("ls")).toString());
+		assertEquals("{other.test=1}", v[0].h.get(l.findCommand("sh")).toString());
+	}
+
 	@Test
 	public void urlOpensInPageOrThroughLaunchCommand() throws Exception {
 		ApplicationLauncher l = new ApplicationLauncher();

@@ -107,4 +107,10 @@ public class ApplicationsShellTest {
 		}
 		assertArrayEquals(new String[] { "no-such-pop-a", "no-such-pop-b" }, l.getPopApplications());
 	}
+
+	@Test
+	public void e_applicationsAreStillKnownAfterDisconnect() {
+		cmd("Disconnect");
+		assertEquals(true, cmd("IsAppAvailable", "sh", "1").get("retVal"));
+	}
 }

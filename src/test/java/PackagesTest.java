@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.UUID;
@@ -26,6 +31,10 @@ public class PackagesTest {
 		ShellHarness.start();
 		gw = GatewayStub.start(0, "/sslvpn", TOKEN);
 		ShellHarness.trust("localhost");
+		start();
+	}
+
+	static void start() throws Exception {
 		ShellHarness.Reply r = ShellHarness.call(gw.origin(), "cmd", "start", "authType", "1", "authToken", TOKEN, "sessionID", "s1");
 		assertTrue(r.body, new JSONObject(r.body).getBoolean("success"));
 	}
@@ -97,6 +106,27 @@ public class PackagesTest {
 		assertEquals(0, cmd("UnloadPackage", "ics", "true").getInt("retVal"));
 		assertFalse(icsDir("0").exists());
 		assertEquals(-1, cmd("UnloadPackage", "never", "true").getInt("retVal"));
+	}
+
+	@Test
+	public void stopUnloadsTheLoadedPackages() throws Exception {
+		assertEquals(0, createIcs("1", gw.origin() + "/sslvpn/ICS/components"));
+		Object ics = ((StandAloneCShell) CpIs.getCShell()).packages.get("ics");
+		Field loader = LinCSPComponent.class.getDeclaredField("m_JarLoader");
+		loader.setAccessible(true);
+		assertNotNull(loader.get(ics));
+		cmd("stop");
+		assertNull(loader.get(ics));
+		start();
+	}
+
+	/** A class the package loader made once is handed out again, not defined a second time. */
+	@Test
+	public void packageClassIsDefinedOnce() throws Exception {
+		URL classes = TrustedSiteStore.class.getProtectionDomain().getCodeSource().getLocation();
+		JarClassLoader loader = new JarClassLoader(new URL[] { classes }, null);
+		Object first = loader.create_object("TrustedSiteStore");
+		assertSame(first.getClass(), loader.create_object("TrustedSiteStore").getClass());
 	}
 
 	@Test

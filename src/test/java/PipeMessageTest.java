@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -34,12 +35,16 @@ public class PipeMessageTest {
 
 	@Test
 	public void shellMessagesReadBack() throws IOException {
-		InitDataPipeMessage login = new InitDataPipeMessage("gw.example", 443, "10.1.1.1", 3128, null, "alice", "s3cret", "AB:CD", true);
+		InitDataPipeMessage login = new InitDataPipeMessage("gw.example", 443, "10.1.1.1", 3128, null, "j\u00f6rg", "s3cret", "AB:CD", true);
 		DataInputStream in = written(login, new ReauthPipeMessage("cookie"), new ProxyCredsRepPipeMessage("pu", "pp"), new DisconnectPipeMessage(3));
 		assertEquals(1548, login.messageLen);
+		PaddedWriter sizeOnly = new PaddedWriter(null);
+		login.writeBody(sizeOnly);
+		sizeOnly.pad();
+		assertEquals(login.messageLen, sizeOnly.length());
 
 		InitDataPipeMessage l = readBack(in, 8743, new InitDataPipeMessage(null, 0, null, 0, null, null, null, null, false));
-		assertArrayEquals(new Object[] { "gw.example", 443, "10.1.1.1", 3128, "", "alice", "s3cret", "AB:CD", true },
+		assertArrayEquals(new Object[] { "gw.example", 443, "10.1.1.1", 3128, "", "j\u00f6rg", "s3cret", "AB:CD", true },
 				new Object[] { l.host, l.port, l.proxyIP, l.proxyPort, l.serverCN, l.user, l.password, l.fingerprint, l.automaticProxyReplacement });
 		assertEquals("cookie", readBack(in, 8745, new ReauthPipeMessage(null)).password);
 		ProxyCredsRepPipeMessage rep = readBack(in, 8746, new ProxyCredsRepPipeMessage(null, null));
@@ -75,10 +80,15 @@ public class PipeMessageTest {
 		assertEquals(255, readBack(in, 8745, new ReauthPipeMessage(null)).password.length());
 	}
 
+	/** The client's bytes arrive in small pieces, as a socket may hand them over. */
 	@Test
 	public void connectedWithApplications() throws IOException {
-		DataInputStream in = written(VpnClientStub.connected("10.0.0.1", new String[] { "xterm", "ssh" }),
-				VpnClientStub.connected("192.168.7.9", null));
+		DataInputStream in = new DataInputStream(new FilterInputStream(written(VpnClientStub.connected("10.0.0.1", new String[] { "xterm", "ssh" }),
+				VpnClientStub.connected("192.168.7.9", null))) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		});
 		PipeMessage msg = new PipeMessage();
 		msg.readMessage(in);
 		assertEquals(8741, msg.messageType);

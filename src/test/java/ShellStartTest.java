@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -12,7 +14,10 @@ import java.util.jar.Manifest;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
+import javax.swing.JTextPane;
+
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,6 +78,19 @@ public class ShellStartTest {
 		assertEquals(200, r.status);
 		assertTrue(r.body.contains("<html>"));
 		assertTrue(r.body.contains("local agent"));
+	}
+
+	/** The trust dialog that a start asks with, built for one gateway and asked again for another. */
+	@Test
+	public void trustDialogForAnotherGatewayShowsOnlyItsName() throws Exception {
+		Assume.assumeFalse("the dialog needs a display", GraphicsEnvironment.isHeadless());
+		WarningDialog wd = new WarningDialog("first.test");
+		wd.updateSiteName("second.test");
+		Container form = (Container) wd.getContentPane().getComponent(0);
+		assertEquals(3, form.getComponentCount());
+		String text = ((JTextPane) ((Container) form.getComponent(1)).getComponent(0)).getText();
+		assertTrue(text.contains("second.test") && !text.contains("first.test"));
+		wd.dispose();
 	}
 
 	@Test

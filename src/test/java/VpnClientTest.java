@@ -2,8 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -33,7 +37,7 @@ public class VpnClientTest {
 	public static void up() throws Exception {
 		ShellHarness.start();
 		ShellHarness.trust("localhost");
-		gw = GatewayStub.start(0, "/sslvpn", "t1", "t2", "t3", "t4", "t5", "t6", "t7");
+		gw = GatewayStub.start(0, "/sslvpn", "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8");
 		System.setProperty("vpn.apps", "no-such-app-1,no-such-app-2");
 	}
 
@@ -171,6 +175,25 @@ public class VpnClientTest {
 		await(() -> vpn.disconnectCount(), 1);
 		assertEquals(0, state().getInt("is_connected"));
 		assertEquals(1, state().getInt("finished"));
+	}
+
+	@Test
+	public void disconnectClosesTheChannelWhenTheClientIsGone() throws Exception {
+		SNXNMComponent c = new SNXNMComponent(0);
+		c.dis = new DataInputStream(new ByteArrayInputStream(new byte[0]));
+		c.dos = new DataOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("Broken pipe");
+			}
+		});
+		c.disconnect(true);
+		assertFalse(c.isComEstablished());
+	}
+
+	@Test
+	public void fieldsWithNonAsciiTextReadBackWhole() throws Exception {
+		login("frame_color", "gr\u00fcn");
+		assertEquals("gr\u00fcn", ((JSONObject) run("unifiedGetter", "frame_color")).getString("frame_color"));
 	}
 
 	@Test

@@ -14,5 +14,5 @@ public class EvictingQueue<E> extends ArrayBlockingQueue<E> {
 
     // when full, the oldest element is dropped to make room
     @Override 	
-    public synchronized boolean add(E e) { 	if(super.size() == size) {remove();} 	 	return super.add(e); 	}
+    public synchronized boolean add(E e) { 	while (!super.offer(e)) {poll();} 	 	return true; 	}
 }
