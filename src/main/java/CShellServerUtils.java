@@ -420,7 +420,7 @@ public class CShellServerUtils {
     public static boolean isTrustedOrigin(String origin) {
         try {
             String host = new URL(origin).getHost();
-            URL documentBase = CpIs.getCShell() == null ? null : CpIs.getCShell().getDocumentBase();
+            URL documentBase = CpIs.getCShell().getDocumentBase();
             return (documentBase != null && host.equalsIgnoreCase(documentBase.getHost()))
                     || "true".equals(new TrustedSiteStore().loadSavedSites().getProperty(host));
         } catch (MalformedURLException e) {

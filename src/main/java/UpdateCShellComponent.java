@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -202,11 +201,7 @@ public class UpdateCShellComponent extends DVIComponent
 		
 		try (InputStream inputData = updater_resource.openStream();
 				OutputStream out = new FileOutputStream(cshell_temp.getAbsolutePath() + "/updater.sh")) {
-			byte[] data = new byte[8192];
-			int len;
-			while ((len = inputData.read(data)) != -1) {
-				out.write(data, 0, len);
-			}
+			CpIs.copy(inputData, out);
 			return true;
 		}
 		catch(Throwable e) {
@@ -223,13 +218,8 @@ public class UpdateCShellComponent extends DVIComponent
 		String dmg = GetPackageLocalFilename();
 		try (InputStream inputData = plist_resource.openStream();
 				OutputStream os = new FileOutputStream(launchAgentPath + "/com.checkpoint.update.cshell.plist")) {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = inputData.read(buf)) != -1) {
-				data.write(buf, 0, len);
-			}
-			String plistData = String.format(new String(data.toByteArray()), script, dmg, outFile, outFile);
+			byte[] data = CpIs.readAll(inputData);
+			String plistData = String.format(new String(data), script, dmg, outFile, outFile);
 			os.write(plistData.getBytes());
 			return true;
 		}

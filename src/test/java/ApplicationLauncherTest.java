@@ -59,12 +59,11 @@ public class ApplicationLauncherTest {
 		assertEquals(-1, l.runByName("no-such-program-zz", "", 0, null));
 	}
 
-	@Test
-	public void duplicateRequestIsNotQueuedTwiceAndQueueRunsInTurn() throws Exception {
-		assumeDisplay();
-		final int[] shown = { 0 };
-		final List<String> started = new ArrayList<>();
-		final ApplicationVerifier[] v = { null };
+	/**
+	 * A launcher of the programs on the path whose verifier (put in v[0]) counts its dialogs in shown instead of
+	 * showing them, and whose approved starts only add their arguments to started.
+	 */
+	static ApplicationLauncher quietLauncher(final ApplicationVerifier[] v, final int[] shown, final List<String> started) {
 		ApplicationLauncher l = new ApplicationLauncher() {
 			ApplicationVerifier newVerifier() {
 				return v[0] = new ApplicationVerifier(this) {
@@ -80,6 +79,16 @@ public class ApplicationLauncherTest {
 			}
 		};
 		l.appendPath();
+		return l;
+	}
+
+	@Test
+	public void duplicateRequestIsNotQueuedTwiceAndQueueRunsInTurn() throws Exception {
+		assumeDisplay();
+		final int[] shown = { 0 };
+		final List<String> started = new ArrayList<>();
+		final ApplicationVerifier[] v = { null };
+		ApplicationLauncher l = quietLauncher(v, shown, started);
 		for (String args : new String[] { "a", "a", "b", "b" }) {
 			assertEquals(2, l.runByName("sh", args, 0, null));
 		}
@@ -98,19 +107,7 @@ public class ApplicationLauncherTest {
 		assumeDisplay();
 		System.setProperty("cshell.confPath", Files.createTempDirectory(dir.toPath(), "conf").toFile().getPath());
 		final ApplicationVerifier[] v = { null };
-		ApplicationLauncher l = new ApplicationLauncher() {
-			ApplicationVerifier newVerifier() {
-				return v[0] = new ApplicationVerifier(this) {
-					@SuppressWarnings("deprecation")
-					public void show() {
-					}
-				};
-			}
-
-			public void launchApp(String cmd, String name, int appType, String args, String appLaunchCmd) {
-			}
-		};
-		l.appendPath();
+		ApplicationLauncher l = quietLauncher(v, new int[1], new ArrayList<String>());
 		assertEquals(2, l.runByName("ls", "", 0, null));
 		Hashtable<String, Integer> shSites = new Hashtable<>();
 		shSites.put("other.test", 1);

@@ -3,13 +3,11 @@ package util;
 import java.util.concurrent.ArrayBlockingQueue;
 
 public class EvictingQueue<E> extends ArrayBlockingQueue<E> {
-    private int size;
     /**
      * The capacity must be at least 1, because ArrayBlockingQueue rejects smaller values.
      */
     public EvictingQueue(int size) { 	
         super(size); 	 	
-        this.size = size; 	
     }
 
     // when full, the oldest element is dropped to make room
