@@ -6,29 +6,29 @@ public interface CShellInt {
 
 	public void stop();
 
-	public int LaunchURL(String mainFrame, String url);
+	public int LaunchURL(String url, String isISB);
 
-	public int LaunchApp(String executableFilePath, String executableFileParameters);
+	public int LaunchApp(String name, String args);
 
-	public int LaunchApp(String executableFilePath, String executableFileParameters, String workingDirPath);
+	public int LaunchApp(String name, String args, String appType);
 
-	public boolean IsAppAvailable(String uid, String version);
+	public boolean IsAppAvailable(String name, String type);
 
-	public boolean IsAppAvailable(String version_range, String files, String regexp);
+	public boolean IsAppAvailable(String name, String type, String appType);
 
-	public int CreatePackage(String version, String pkg_uid);
+	public int CreatePackage(String packageName, String reqVersion);
 
 	public boolean isValidUrl(String urlString);
 
-	public int CreatePackageURL(String urlString, String pkg_url, String pkg_uid);
+	public int CreatePackageURL(String packageName, String reqVersion, String compURL);
 
-	public int UnloadPackage(String pkg_uid, String url_path);
+	public int UnloadPackage(String packageName, String remove);
 
-	public int RunPackageAction(String pkg_uid, String action, String package_path);
+	public int RunPackageAction(String packageName, String action_id, String args);
 
 	public int Initialize();
 
-	public int InitializeCShell(boolean bAllowUninstall);
+	public int InitializeCShell(boolean forSnx);
 
 	public void Uninitialize();
 
@@ -42,7 +42,7 @@ public interface CShellInt {
 
 	public void update_cookie();
 
-	public void put_user_name(String uid);
+	public void put_user_name(String user);
 
 	public void put_password(String password);
 
@@ -54,7 +54,7 @@ public interface CShellInt {
 
 	public String get_server_cn();
 
-	public void put_server_fingerprint(String str);
+	public void put_server_fingerprint(String fingerprint);
 
 	public void put_uninstall_on_disconnect(String uninstall_on_disconnect);
 
@@ -98,7 +98,7 @@ public interface CShellInt {
 
 	public boolean get_is_automatic_proxy_replacement();
 
-	public void put_is_automatic_proxy_replacement(boolean b);
+	public void put_is_automatic_proxy_replacement(boolean isAutomaticProxy);
 
 	public void InstallSNXNM();
 
@@ -110,7 +110,7 @@ public interface CShellInt {
 
 	public void set_finished(int finished_);
 
-	public void set_office_mode_ip(String emo_ip_);
+	public void set_office_mode_ip(String office_mode_ip);
 
 	public void set_connected_once(int connected_once_);
 
@@ -134,5 +134,5 @@ public interface CShellInt {
 
 	public int get_snxam_version_to_install();
 
-	public void set_used_client(int Reason);
+	public void set_used_client(int used_client);
 }

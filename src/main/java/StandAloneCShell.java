@@ -1378,8 +1378,8 @@ public class StandAloneCShell implements CShellInt
 	}
 
 	@Override
-	public void set_finished(int i) {
-		finished = i;
+	public void set_finished(int finished) {
+		this.finished = finished;
 	}
 
 	@Override
