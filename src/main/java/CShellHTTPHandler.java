@@ -130,7 +130,7 @@ public class CShellHTTPHandler extends MabHandler {
 			}
 			
 			Map<Object, Object> data = null;
-			if (returnValue != null && returnValue.equals(10001) && "LaunchURL".equals(methodName)) {
+			if (returnValue != null && returnValue.equals(ApplicationLauncher.OPEN_URL_IN_PAGE) && "LaunchURL".equals(methodName)) {
 				returnValue = 1;
 				data = new HashMap<Object, Object>(2);
 				data.put("cmd", methodName);

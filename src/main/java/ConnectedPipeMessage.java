@@ -27,8 +27,8 @@ public class ConnectedPipeMessage extends PipeMessage
     
 	ConnectedPipeMessage()
 	{
-		// 8741 is the type the reader loop in CpComponent dispatches to this class.
-		messageType = 8741;
+		// the type the reader loop in CpComponent dispatches to this class
+		messageType = CONNECTED;
 		messageLen = 0;
 	}
 	
@@ -74,7 +74,7 @@ public class ConnectedPipeMessage extends PipeMessage
 		LOG.info("\tSubnet: " + PipeMessage.intToInetAddress(subnet).getHostAddress());
 
 		// DNS suffix
-		dns_suffix = pr.readString(256);
+		dns_suffix = pr.readString(STRING_LEN);
 		LOG.info("\tDNS suffix: " + dns_suffix);
 
 		encdom_subnet_count = pr.readInt();				// Subnets_count
@@ -119,12 +119,12 @@ public class ConnectedPipeMessage extends PipeMessage
 			applications = new String[applications_count];
 			for (int i=0; i < applications_count; i++)
 			{
-				applications[i] = pr.readString(256);
+				applications[i] = pr.readString(STRING_LEN);
 				LOG.log(Level.FINE, "\tApp " + (i+1) + ": " + applications[i]);
 			}
 			for (int i = applications_count; i < received_count; i++)
 			{
-				pr.readString(256);
+				pr.readString(STRING_LEN);
 			}
 		}
 		else

@@ -249,7 +249,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 				switch (msg.messageType)
 				{
 				 	// DISCONNECTED message.
-					case 8740:
+					case PipeMessage.DISCONNECTED:
 					{
 						disconnected = new DisconnectedPipeMessage();
 						disconnected.readMessage(dis, true);
@@ -271,7 +271,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 					break;
 					
 					// CONNECTED MESSAGE
-					case 8741:
+					case PipeMessage.CONNECTED:
 						connected = new ConnectedPipeMessage();
 						connected.messageLen = msg.messageLen;
 						connected.readMessage(dis, true);	
@@ -297,7 +297,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 					break;
 					
 					// PROXY message.
-					case 8742:
+					case PipeMessage.PROXY_CREDS_REQ:
 						
 						LOG.info("Proxy credentials are required");
 						proxyReq = new ProxyCredsReqPipeMessage();

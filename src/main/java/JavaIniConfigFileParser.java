@@ -75,8 +75,8 @@ final public class JavaIniConfigFileParser extends ConfigFileParser
             while (line != null)
             {
                 line = line.trim();
-                if ((line.length() != 0) && (";#".indexOf(line.charAt(0)) < 0)) {
-                    if (line.charAt(0) == '[')
+                if ((line.length() != 0) && (COMMENTS.indexOf(line.charAt(0)) < 0)) {
+                    if (line.charAt(0) == SECTION_BEGIN)
                     {
                         if (line.charAt(line.length() - 1) != SECTION_END) {
                             parseError(line, reader.getLineNumber());
@@ -97,7 +97,7 @@ final public class JavaIniConfigFileParser extends ConfigFileParser
                         if (currentSection == null) {
                             parseError(line, reader.getLineNumber());
                         }
-                        int idx = line.indexOf('=');
+                        int idx = line.indexOf(OPERATOR);
                         if (idx <= 0) {
                             parseError(line, reader.getLineNumber());
                         } else if (currentSection != null) {

@@ -103,10 +103,10 @@ final public class LinCSPComponent extends CSPComponent {
 			final Integer retInt = (Integer) m_JarLoader
 					.invoke_method(m_PackageClassName, m_RegisterCbFunc, methodParams, CShellPkg.CB_REG_FUNC_DEF);
 			ret = retInt.intValue();
-			if (ret == 1) {
+			if (ret == MOD_NOT_FOUND) {
 				CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "registerCshellCallback - Module wasn't found");
 				return -1;
-			} else if (ret == 2) {
+			} else if (ret == MOD_NOT_VERIFIED) {
 				CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "registerCshellCallback - Module wasn't verified");
 				return -1;
 			}

@@ -1,3 +1,4 @@
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -38,7 +39,7 @@ public class PackageVerifier extends Dialog {
 
 		try {
 			//Component initialization
-			enableEvents(64L);
+			enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 			panel4.setLayout(gridLayout2);
 			gridLayout2.setColumns(1);
 			gridLayout2.setRows(4);

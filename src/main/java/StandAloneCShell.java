@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class StandAloneCShell implements CShellInt 
 {
-	public int selected_client = 2;
-	public int used_client = 0;
+	public int selected_client = ClientDirector.SNXNM;
+	public int used_client = ClientDirector.NONE;
 	public int is_connected = 0;
 	public int finished = 0;
 	public int uninstall_on_disconnect = 0; //false

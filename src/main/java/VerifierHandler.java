@@ -18,7 +18,7 @@ public class VerifierHandler extends MabHandler{
 			HttpServletResponse response) throws IOException, ServletException {
 		System.out.println("VerifierHandler - connection received");
 		if (!CShellServerUtils.localHostVerified(baseRequest)) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		} else {
 			Scanner s = null;
 			try{
@@ -33,7 +33,7 @@ public class VerifierHandler extends MabHandler{
 	
 			System.out.println("HTML Loaded" + response);
 			
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.setContentLength(responseData.length());
 			PrintWriter writer = response.getWriter();
 			writer.write(responseData);

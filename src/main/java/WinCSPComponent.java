@@ -134,13 +134,13 @@ public final class WinCSPComponent extends CSPComponent {
 		try {
 			callbackFunction = CpIs.getDllFunction(GetPackagePath(), m_PackageExe, m_RegisterCbFunc);
 			ret = CpIs.registerCshellCallback(callbackFunction);
-			// Codes 1 and 2 are reported as -1. Any other value from the registration is returned
+			// MOD_NOT_FOUND and MOD_NOT_VERIFIED are reported as -1. Any other value from the registration is returned
 			// unchanged.
-			if (ret == 1) {
+			if (ret == MOD_NOT_FOUND) {
 				CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "registerCshellCallback - Module wasn't found");
 				return -1;
 			}
-			if (ret == 2) {
+			if (ret == MOD_NOT_VERIFIED) {
 				CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "registerCshellCallback - Module wasn't verified");
 				return -1;
 			}
