@@ -87,8 +87,7 @@ public abstract class CSPComponent extends DVIComponent
 
             // A dependent component is returned only when client 4 ends up in use.
             if (cShell.get_used_client() == ClientDirector.SNXAM){
-					SNXAMComponent BB = new SNXAMComponent(cShell.get_snxam_version_to_install());
-					return BB;
+					return new SNXAMComponent(cShell.get_snxam_version_to_install());
             }
 		}
 		return null;

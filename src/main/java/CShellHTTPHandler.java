@@ -413,7 +413,6 @@ public class CShellHTTPHandler extends MabHandler {
 	 * @return a Map object which contains parameter names as keys and respectively parameter values as values.
 	 * @throws IOException 
 	 */
-	@SuppressWarnings("unchecked")
 	public static HashMap<String, String> parseHttpQuery(Request request) throws IOException {
 		
 		LOG.entering(CLASS_NAME, "parseHttpQuery", request);
@@ -421,7 +420,6 @@ public class CShellHTTPHandler extends MabHandler {
 		String query = null;
 		
 			if ("post".equalsIgnoreCase(request.getMethod())) {
-		    	Map<String, Object> parameters = (Map<String, Object>)request.getAttribute("parameters");
 		    	InputStreamReader isr =  new InputStreamReader(request.getInputStream(), "utf-8");
 		    	BufferedReader br = new BufferedReader(isr);
 		    	query = br.readLine();

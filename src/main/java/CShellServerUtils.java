@@ -61,8 +61,7 @@ public class CShellServerUtils {
             } catch (SSLPeerUnverifiedException e) {
                 e.printStackTrace();
             }
-            boolean ret = defaultVerifier.verify(hostname, sslSession);
-            return ret;
+            return defaultVerifier.verify(hostname, sslSession);
         }
     };
     private static HostnameVerifier neverVerifier = new HostnameVerifier() {
@@ -86,7 +85,7 @@ public class CShellServerUtils {
 
             for (int i = 0; i < args.length; i++) {
                 if (args[i] == null) {
-                    classes[i] = new String().getClass(); //if null specified we treat it as string
+                    classes[i] = String.class; //if null specified we treat it as string
                 } else {
                     classes[i] = args[i].getClass();
                 }
@@ -127,13 +126,8 @@ public class CShellServerUtils {
 
     public static String readWebpageOverSSL(String urlValue) throws Exception {
         URL url = new URL(urlValue);
-        URLConnection connection = null;
-
-        connection = getSSLConnection(url);
-        InputStream is = null;
-
-
-        is = connection.getInputStream();
+        URLConnection connection = getSSLConnection(url);
+        InputStream is = connection.getInputStream();
 
         String encoding = connection.getContentEncoding();
         encoding = encoding == null ? "UTF-8" : encoding;
@@ -187,7 +181,7 @@ public class CShellServerUtils {
         c.setSSLSocketFactory(sslSocketFactory);
 
         try {
-            ((HttpsURLConnection) connection).setHostnameVerifier(checkAndVerify(((HttpsURLConnection) connection).getHostnameVerifier()));
+            c.setHostnameVerifier(checkAndVerify(c.getHostnameVerifier()));
             connection.connect();
         } catch (SSLHandshakeException e) {
             // Create a trust manager that does not validate certificate chains
@@ -211,7 +205,7 @@ public class CShellServerUtils {
             c2.setSSLSocketFactory(sslSocketFactory);
 
             try {
-                ((HttpsURLConnection) connection).setHostnameVerifier(neverVerify(((HttpsURLConnection) connection).getHostnameVerifier()));
+                c2.setHostnameVerifier(neverVerify(c2.getHostnameVerifier()));
                 connection.connect();
             } catch (Exception certError) {
                 if (gwCertificate == null) {
@@ -284,8 +278,7 @@ public class CShellServerUtils {
             JOptionPane.showMessageDialog(new Frame(),
                     "You chose not to trust the server certificate. Some functionality might be affected.");
             CpIs.tderror(CpIs.TdTopicGeneral, 2, 0, "User hasn't approved the untrusted certificate");
-            CertificateException certE = new CertificateException("User hasn't approved the untrusted certificate.");
-            throw certE;
+            throw new CertificateException("User hasn't approved the untrusted certificate.");
         }
     }
 
@@ -328,8 +321,7 @@ public class CShellServerUtils {
         wd.getOwner().setAlwaysOnTop(true);
         wd.setVisible(true);
         wd.getOwner().setVisible(false);
-        boolean userChoice = wd.doContinueAnyway();
-        return userChoice;
+        return wd.doContinueAnyway();
     }
 
   private static HostnameVerifier checkAndVerify(HostnameVerifier defaultVerifier) {

@@ -16,9 +16,8 @@ public class CShellWSListener implements WebSocketListener {
 
     public boolean isConnected() {
         Session sess    = session;
-        boolean conn    = sess != null && sess.isOpen();
 
-        return conn;
+        return sess != null && sess.isOpen();
     }
 
     @Override

@@ -107,8 +107,8 @@ public class ConnectedPipeMessage extends PipeMessage
 	// New extended - options
 		else if (messageLen > pr.length())
 		{
-			int tmp = pr.readInt();						// Reserved
-			tmp = pr.readInt();
+			pr.readInt();						// Reserved
+			pr.readInt();
 			applications_count = pr.readInt();
 			// At most 30 application names of 256 bytes each are stored; the names beyond them are
 			// read and dropped.

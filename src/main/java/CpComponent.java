@@ -141,7 +141,6 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 	public int connect(String hostName, Integer port, String serverCN, String userName, String password, String serverFingerprint, boolean isAutomaticProxyReplacement)
 	{
 		InitDataPipeMessage initData;
-		int intValue;
 		String proxyIP;
 		int proxyPort;
 		
@@ -156,11 +155,10 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 					// Fills the static Proxy fields that are read on the next two lines, so it
 					// must come first.
 					proxy.detectProxy(hostName);
-					intValue = port;
 					proxyIP = Proxy.proxyIP;
 					proxyPort = Proxy.proxyPort;
 					
-					initData = new InitDataPipeMessage(hostName, intValue, proxyIP, proxyPort, serverCN, userName, password, serverFingerprint, isAutomaticProxyReplacement);
+					initData = new InitDataPipeMessage(hostName, port, proxyIP, proxyPort, serverCN, userName, password, serverFingerprint, isAutomaticProxyReplacement);
 
 					writeMessage(initData, dos);
 					return 0;

@@ -47,8 +47,7 @@ public class FFProfilesPool {
 	}
 
 	private void CreateNewProfile(int iv) {
-		String newProfileName = new String(new Long((new Date()).getTime() + iv)
-				.toString());
+		String newProfileName = String.valueOf(new Date().getTime() + iv);
 
 		newProfileName = FF_SNXAM_PROFILE_PREFIX + newProfileName
 				+ FF_SNXAM_PROFILE_SUFFIX;
@@ -108,8 +107,8 @@ public class FFProfilesPool {
 
 		// Drops the last 8 characters, which are "Profiles", to reach the parent folder that holds
 		// profiles.ini. The path must end with that word.
-		String FFPath = new String(FFoperator.GetFFProfilesPath().substring(0,
-				FFoperator.GetFFProfilesPath().length() - 8)); // cut "Profiles"
+		String FFPath = FFoperator.GetFFProfilesPath().substring(0,
+				FFoperator.GetFFProfilesPath().length() - 8); // cut "Profiles"
 																// from the end
 		// copy profiles.ini without the lines ending with the profile suffix
 		try (BufferedReader in = new BufferedReader(new FileReader(FFPath
@@ -177,8 +176,8 @@ public class FFProfilesPool {
 				// Keeps only the part from the prefix on, dropping any leading folder-name part
 				// before it. If the name lacks the prefix, indexOf returns -1 and substring
 				// throws.
-				String SNXAMpn = new String(pn
-						.substring(pn.indexOf(FF_SNXAM_PROFILE_PREFIX)));
+				String SNXAMpn = pn
+						.substring(pn.indexOf(FF_SNXAM_PROFILE_PREFIX));
 
 				SNXAMProfiles.addFirst(SNXAMpn);
 			}

@@ -133,7 +133,7 @@ public class JarClassLoader extends URLClassLoader {
 		// String's own fields cannot be read this way.
 		if (obj instanceof String) {
 			String str_save = (String) obj;
-			obj = this.create_object((String) obj);
+			obj = this.create_object(str_save);
 			if (obj == null) {
 				CpIs.tderror(CpIs.TdTopicComponent, 4, 0,
 						"JarClassLoader. Cannot create object: " + str_save);

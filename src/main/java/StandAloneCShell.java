@@ -426,7 +426,7 @@ public class StandAloneCShell implements CShellInt
 
 	@Override
 	public int LaunchApp(String name, String args) {
-		return LaunchApp(name, args, new Integer(0).toString());
+		return LaunchApp(name, args, "0");
 	}
 
 	@Override
@@ -456,8 +456,7 @@ public class StandAloneCShell implements CShellInt
 	         throw new Exception("Failed to start a remote session. RDP is supported in Windows only.");
 	      }
 
-	      final RdpLauncher myLaunder = new RdpLauncher();
-	      myLaunder.rdp(server, username, password, Integer.parseInt(width), Integer.parseInt(height));
+	      new RdpLauncher().rdp(server, username, password, Integer.parseInt(width), Integer.parseInt(height));
 	   }
 	   catch(Exception ex)
 	   {
@@ -472,7 +471,7 @@ public class StandAloneCShell implements CShellInt
 		if (!safeToRun("IsAppAvailable"))
 			return false;
 		
-		return IsAppAvailable(name, type, new Integer(0).toString());
+		return IsAppAvailable(name, type, "0");
 	}
 	
 	@Override
@@ -600,7 +599,7 @@ public class StandAloneCShell implements CShellInt
 			
 		} else {
 			
-			if ((DVIComponent)packages.get(packageName.toLowerCase()) == null) 
+			if (packages.get(packageName.toLowerCase()) == null) 
 			{			
 				CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Can not unload package -> Package should be first created");
 			} 
@@ -621,7 +620,7 @@ public class StandAloneCShell implements CShellInt
 			return -1;
 		
 		if (args == null)
-			args = new String("");
+			args = "";
 		
 		CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "RunPackageAction (action = " + action_id + ")");
 		
@@ -1151,13 +1150,12 @@ public class StandAloneCShell implements CShellInt
 	
 	
 	public boolean verifyGW(String url) {
-		boolean trueErrorResult = false;
 		try {
 			 return verifyGW(new URL(url));
 		} catch (Throwable e) {
 			CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "General error in siteVerified. (" + e.getMessage() + ")");
 			e.printStackTrace();
-			return trueErrorResult;
+			return false;
 		}
 	}
 	
@@ -1246,7 +1244,7 @@ public class StandAloneCShell implements CShellInt
 			if ((trustServer == true) && !alwaysAskForThisWebSite)
 			{
 				currentSitesTrust.setProperty(hostName, "true");
-				Boolean b = (Boolean)CpIs.runPrivilegedMethod(trustedSiteStore, "storeSavedSites", new Object[] {currentSitesTrust});
+				CpIs.runPrivilegedMethod(trustedSiteStore, "storeSavedSites", new Object[] {currentSitesTrust});
 			}
 			
 			return trustServer;

@@ -335,8 +335,6 @@ public class WarningDialog extends JDialog {
 		StyleConstants.setFontSize(s, 10);
 
 		StyleConstants.setLeftIndent(s, 8);
-
-		StyleConstants.setLeftIndent(s, 8);
 		// Create and insert the text associated with the style
 
 		String message = "The Mobile Access Portal Agent can be used by servers you trust to perform the following actions:\n";
@@ -561,9 +559,7 @@ public class WarningDialog extends JDialog {
 			return null;
 		}
 
-		ImageIcon icon = new ImageIcon(image);
-
-		return icon;
+		return new ImageIcon(image);
 	}
 
 	/**
@@ -577,9 +573,7 @@ public class WarningDialog extends JDialog {
 		if (url == null) {
 			return null;
 		} else {
-			Toolkit toolkit = Toolkit.getDefaultToolkit();
-			Image image = toolkit.getImage(url);
-			return (image);
+			return Toolkit.getDefaultToolkit().getImage(url);
 		}
 	}
 	
