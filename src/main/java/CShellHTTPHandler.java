@@ -216,7 +216,7 @@ public class CShellHTTPHandler extends MabHandler {
 						validationRes = ValidationResult.OK; //this exchange is valid and we can proceed with it
 						if (!requestHasAuthToken || StandAloneCShell.authTokens.isPrimary(authToken)) {
 							UpdateCShellComponent.setComponentName(connectionMode);
-							CShellServerUtils.getChellBaseFromHeaders(request, standAloneCShell, connectionMode);
+							CShellServerUtils.setCShellBaseFromHeaders(request, standAloneCShell, connectionMode);
 						}
 					}
 				}
@@ -429,8 +429,8 @@ public class CShellHTTPHandler extends MabHandler {
 			}
 		
 		if (query != null) {
-			String[] splitedQuery = query.split("&");
-			for (String queryString : splitedQuery) {
+			String[] splitQuery = query.split("&");
+			for (String queryString : splitQuery) {
 				if ((queryString != null) && (queryString.split("=").length >= 1) && (!queryString.startsWith("="))) {
 					try {
 						String key = URLDecoder.decode(queryString.split("=")[0], "UTF-8");

@@ -420,7 +420,7 @@ public class CShellServerUtils {
         }
     }
 
-    public static void getChellBaseFromHeaders(Request request, StandAloneCShell standAloneCShell, StandAloneCShell.ConnectionMode connectionMode) throws MalformedURLException {
+    public static void setCShellBaseFromHeaders(Request request, StandAloneCShell standAloneCShell, StandAloneCShell.ConnectionMode connectionMode) throws MalformedURLException {
         String origin = request.getHeader("Origin");
         if (origin == null) {
             String referer = request.getHeader("Referer");

@@ -115,16 +115,16 @@ public abstract class DVIComponent {
 		// before installation.
 		String tmp_version_file = GetTempPackagePath() + File.separator + VERSION_FILENAME + ".tmp";
 
-		boolean downloanSuccessful = false;
+		boolean downloadSuccessful = false;
 		
 		// The download route depends on the shell type. For any other shell type nothing is
 		// downloaded and the method returns false.
 		if(CpIs.getCShell() instanceof CShell)
-			downloanSuccessful = CpIs.downloadFile(GetPackageURL(), GetTempPackagePath(), GetPackageShortFilename() + ".tmp");
+			downloadSuccessful = CpIs.downloadFile(GetPackageURL(), GetTempPackagePath(), GetPackageShortFilename() + ".tmp");
 		else if(CpIs.getCShell() instanceof StandAloneCShell)
-			downloanSuccessful = CShellServerUtils.downloadFile(GetPackageURL(), GetTempPackagePath(), GetPackageShortFilename() + ".tmp");
+			downloadSuccessful = CShellServerUtils.downloadFile(GetPackageURL(), GetTempPackagePath(), GetPackageShortFilename() + ".tmp");
 		
-		if (downloanSuccessful) {
+		if (downloadSuccessful) {
 
 			// Verify the package
 			boolean ret = false;

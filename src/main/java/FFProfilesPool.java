@@ -46,8 +46,8 @@ public class FFProfilesPool {
 		}
 	}
 
-	private void CreateNewProfile(int iv) {
-		String newProfileName = String.valueOf(new Date().getTime() + iv);
+	private void CreateNewProfile(int offsetMillis) {
+		String newProfileName = String.valueOf(new Date().getTime() + offsetMillis);
 
 		newProfileName = FF_SNXAM_PROFILE_PREFIX + newProfileName
 				+ FF_SNXAM_PROFILE_SUFFIX;

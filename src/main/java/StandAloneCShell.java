@@ -75,7 +75,7 @@ public class StandAloneCShell implements CShellInt
 
 	public static WarningDialog wd;
 	
-	public static Lock l = new ReentrantLock();
+	public static Lock warningDialogLock = new ReentrantLock();
 	
 	public static final TunnelChecker tunnelChecker = new TunnelChecker();
 	public static final AuthTokens authTokens = new AuthTokens(tunnelChecker);
@@ -390,13 +390,13 @@ public class StandAloneCShell implements CShellInt
 	 * Checks under the lock, so concurrent callers create at most one WarningDialog.
 	 */
 	private static void initWarningDialog(final String siteName) {
-		l.lock();
+		warningDialogLock.lock();
 		try {
 			if(wd==null) {
 				wd=new WarningDialog(siteName);
 			}	
 		} finally {
-			l.unlock();	
+			warningDialogLock.unlock();	
 		}
 	
 	}
@@ -1209,7 +1209,7 @@ public class StandAloneCShell implements CShellInt
 				
 				// tryLock rather than lock: if a dialog is already open and holds the lock, this
 				// call returns false at once instead of blocking.
-				if(l.tryLock()==false) {
+				if(warningDialogLock.tryLock()==false) {
 					CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "Couldn't get Lock to show WD.");	
 					return false; // If there is already a dialog on display and can't gain lock then return false quickly.
 				}
@@ -1223,7 +1223,7 @@ public class StandAloneCShell implements CShellInt
 					// thread. The answer is read from wd after the lock is released.
 					showWarningDialog(hostName);
 				} finally {
-					l.unlock();
+					warningDialogLock.unlock();
 				}
 				
 				alwaysAskForThisWebSite = wd.isAlwaysAskForThisWebSite();

@@ -42,9 +42,9 @@ public class UpdateCShellComponent extends DVIComponent
 	protected boolean ShouldDownloadAndInstall()
 	{
 		LOG.entering(CLASS_NAME, "ShouldDownloadAndInstall");
-		boolean isLocalOK = isLocalVersionOK() == false;
-		LOG.exiting(CLASS_NAME, "ShouldDownloadAndInstall", isLocalOK);
-		return isLocalOK;
+		boolean shouldDownload = isLocalVersionOK() == false;
+		LOG.exiting(CLASS_NAME, "ShouldDownloadAndInstall", shouldDownload);
+		return shouldDownload;
 	}
 
 	@Override
@@ -281,9 +281,9 @@ public class UpdateCShellComponent extends DVIComponent
 						break;
 					}
 				} 
-				catch (IOException E) 
+				catch (IOException e) 
 				{
-					LOG.log(Level.SEVERE, "Failed to read MANIFEST file.", E);
+					LOG.log(Level.SEVERE, "Failed to read MANIFEST file.", e);
 				}
 			}
 		} 

@@ -80,7 +80,7 @@ public class WarningDialog extends JDialog {
 		
 		// Must run before setDefaultButton below, because it creates trustServer. Before this call
 		// the field is still null.
-		buildLoginForm();
+		buildWarningForm();
 		int WINDOW_HEIGHT;
 		if(CpIs.isWindows())
 		{
@@ -117,7 +117,7 @@ public class WarningDialog extends JDialog {
 		
 		this.siteName = _siteName;
 		
-		buildLoginForm();
+		buildWarningForm();
 		int WINDOW_HEIGHT;
 		if(CpIs.isWindows())
 		{
@@ -143,7 +143,7 @@ public class WarningDialog extends JDialog {
 	/**
 	 * build the UI in the dialog
 	 */
-	private void buildLoginForm() {
+	private void buildWarningForm() {
 		JPanel form = new JPanel(new BorderLayout());
 		// Kept so updateSiteName can replace the message panel at index 1, the position of the
 		// message panel added below, after the image label at index 0.
@@ -508,34 +508,34 @@ public class WarningDialog extends JDialog {
 				// Placed SOUTH in the content pane, below the form at CENTER. The remove in the
 				// other branch must use this same instance.
 				dialog.getContentPane().add(moreInfoText, BorderLayout.SOUTH);
-				int WINDOW_HEIGTH = 0;
+				int WINDOW_HEIGHT = 0;
 				if(CpIs.isWindows())
 				{
-					WINDOW_HEIGTH = WINDOW_HEIGHT_OPENED_FOR_WINDOWS;
+					WINDOW_HEIGHT = WINDOW_HEIGHT_OPENED_FOR_WINDOWS;
 				}
 				else
 				{
-					WINDOW_HEIGTH = WINDOW_HEIGHT_OPENED_FOR_MAC;
+					WINDOW_HEIGHT = WINDOW_HEIGHT_OPENED_FOR_MAC;
 				}
 				// Opened height, e.g. 574 on Windows, leaving room for the details panel. Width
 				// stays at 450.
-				dialog.setSize(WINDOW_WIDTH, WINDOW_HEIGTH);
+				dialog.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				dialog.repaint();
 
 			} else {
 				button.setClosed(true);
 				button.setText(moreDetails);
 				dialog.getContentPane().remove(moreInfoText);
-				int WINDOW_HEIGTH = 0;
+				int WINDOW_HEIGHT = 0;
 				if(CpIs.isWindows())
 				{
-					WINDOW_HEIGTH = WINDOW_HEIGHT_CLOSED_FOR_WINDOWS;
+					WINDOW_HEIGHT = WINDOW_HEIGHT_CLOSED_FOR_WINDOWS;
 				}
 				else
 				{
-					WINDOW_HEIGTH = WINDOW_HEIGHT_CLOSED_FOR_MAC;
+					WINDOW_HEIGHT = WINDOW_HEIGHT_CLOSED_FOR_MAC;
 				}
-				dialog.setSize(WINDOW_WIDTH, WINDOW_HEIGTH);
+				dialog.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				dialog.repaint();
 
 			}
