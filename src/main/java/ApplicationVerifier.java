@@ -19,7 +19,7 @@ import java.util.Vector;
 
 /**
  * Confirmation dialog asking whether an application may be launched for the current host;
- * approvals are kept per application and per host in h and saved to the mapping file.
+ * approvals are kept per application and per host and saved to the mapping file.
  */
 public class ApplicationVerifier extends Dialog
 {
@@ -28,7 +28,7 @@ public class ApplicationVerifier extends Dialog
 	 * Keys are the command, lowercased on Windows so lookups ignore case there; values are tables
 	 * from host name to Integer 1.
 	 */
-	Hashtable h = null; // hashtable[app name][site]=1.
+	Hashtable approvals = null; // hashtable[app name][site]=1.
 	String confPath = null; //path of the confFileName
 	String confName = "cpcshell"; //name of the mapping file
 	ApplicationLauncher launcher = null;
@@ -67,11 +67,11 @@ public class ApplicationVerifier extends Dialog
 			{    
 				try (FileInputStream fis = new FileInputStream(confPath + File.separator + confName);
 						ObjectInputStream ois = new ObjectInputStream(fis)) {
-					h = (Hashtable)ois.readObject();
+					approvals = (Hashtable)ois.readObject();
 				}
 			}
 			else {
-				h = new Hashtable();
+				approvals = new Hashtable();
 				CpIs.createDir(confPath);
 			}
 		}catch(Exception e){
@@ -79,24 +79,24 @@ public class ApplicationVerifier extends Dialog
 			if (CpIs.IsFileExists(confPath + File.separator + confName))
 			 CpIs.deleteFile(confPath + File.separator + confName);
 			e.printStackTrace();
-			h = new Hashtable();
+			approvals = new Hashtable();
 		}
 	}
 
 /**
- * Approvals reach disk only here, when the object is finalized; if h is null nothing is written.
+ * Approvals reach disk only here, when the object is finalized; if approvals is null nothing is written.
  */
 public void finalize(){
 	try
     {
-      if (h != null)
+      if (approvals != null)
       {
         try (FileOutputStream fos = new FileOutputStream (confPath + File.separator + confName);
             ObjectOutputStream oos = new ObjectOutputStream (fos)) {
-          oos.writeObject (h);
+          oos.writeObject (approvals);
         }
       }
-      h = null;
+      approvals = null;
 	}
       catch (Exception e)
       {
@@ -130,7 +130,7 @@ public void finalize(){
       try{
           // The key must be lowercased on Windows exactly as in the put calls, or stored approvals
           // are not found.
-          sites = (Hashtable) h.get(CpIs.isWindows()?expanded_name.toLowerCase():expanded_name);
+          sites = (Hashtable) approvals.get(CpIs.isWindows()?expanded_name.toLowerCase():expanded_name);
           if (sites == null) {
             // application doesn't exists under hashtable
             sites= new Hashtable();
@@ -144,12 +144,12 @@ public void finalize(){
             if (CpIs.IsFileExists(confPath + File.separator + confName))
               CpIs.deleteFile(confPath + File.separator + confName);
             e.printStackTrace();
-            h = new Hashtable();
+            approvals = new Hashtable();
             sites = new Hashtable();
         }
 			CpIs.tderror(CpIs.TdTopicLauncher, 2, 0,"ApproveApp: adding- " + expanded_name);    
             sites.put(siteName,new Integer(1));
-            h.put(CpIs.isWindows()?expanded_name.toLowerCase():expanded_name,sites); 
+            approvals.put(CpIs.isWindows()?expanded_name.toLowerCase():expanded_name,sites); 
             CpIs.tderror(CpIs.TdTopicLauncher, 2, 0,"ApproveApp: done");
 }
 
@@ -164,7 +164,7 @@ public void finalize(){
       label1.setText("Are you sure you want to open the following application from " + siteName + "?");
       checkbox1.setLabel("Don't show this again for site " + siteName);
       try{
-          sites = (Hashtable) h.get(CpIs.isWindows()?cmd.toLowerCase():cmd);
+          sites = (Hashtable) approvals.get(CpIs.isWindows()?cmd.toLowerCase():cmd);
           if (sites == null) {
             // application doesn't exists under hashtable
             sites= new Hashtable();
@@ -178,7 +178,7 @@ public void finalize(){
             if (CpIs.IsFileExists(confPath + File.separator + confName))
               CpIs.deleteFile(confPath + File.separator + confName);
             e.printStackTrace();
-            h = new Hashtable();
+            approvals = new Hashtable();
         }
       // A request identical to the one on screen only raises the dialog again instead of being
       // queued twice.
@@ -236,7 +236,7 @@ public void finalize(){
 	{
 	   siteName = CpIs.getHost();
 	   try{
-          sites = (Hashtable) h.get(CpIs.isWindows()?app.toLowerCase():app);
+          sites = (Hashtable) approvals.get(CpIs.isWindows()?app.toLowerCase():app);
 	      if (sites == null) {
 	        // application doesn't exists under hashtable
 	        sites= new Hashtable();
@@ -338,12 +338,12 @@ public void finalize(){
        // launches once.
        if (checkbox1.getState()) {
           // sites was last read for whichever request came in last, so it is read again for this one.
-          sites = (Hashtable) h.get(CpIs.isWindows()?shortCmd.toLowerCase():shortCmd);
+          sites = (Hashtable) approvals.get(CpIs.isWindows()?shortCmd.toLowerCase():shortCmd);
           if (sites == null) {
             sites = new Hashtable();
           }
           sites.put(siteName,new Integer(1));
-          h.put(CpIs.isWindows()?shortCmd.toLowerCase():shortCmd,sites);
+          approvals.put(CpIs.isWindows()?shortCmd.toLowerCase():shortCmd,sites);
        }
        launcher.launchApp(shortCmd,name,appType,args,appLaunchCmd);
        

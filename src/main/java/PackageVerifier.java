@@ -19,7 +19,7 @@ import java.util.Hashtable;
 
 public class PackageVerifier extends Dialog {
 	private boolean alreadyOpen = false;
-	Hashtable h = null;
+	Hashtable approvals = null;
 	String confPath = null;
 	String confName = "cpcshellpkg";
 	String shortCmd = null;
@@ -99,10 +99,10 @@ public class PackageVerifier extends Dialog {
 			if (CpIs.IsFileExists(confPath + File.separator + confName)) {
 				try (final FileInputStream fis = new FileInputStream(confPath + File.separator + confName);
 						final ObjectInputStream ois = new ObjectInputStream(fis)) {
-					h = (Hashtable) ois.readObject();
+					approvals = (Hashtable) ois.readObject();
 				}
 			} else {
-				h = new Hashtable();
+				approvals = new Hashtable();
 				CpIs.createDir(confPath);
 			}
 		} catch (final Exception e) {
@@ -111,16 +111,16 @@ public class PackageVerifier extends Dialog {
 				CpIs.deleteFile(confPath + File.separator + confName);
 			}
 			e.printStackTrace();
-			h = new Hashtable(); // In case it was corrupt we need to recreate and lose settings
+			approvals = new Hashtable(); // In case it was corrupt we need to recreate and lose settings
 		}
 	}
 
 	public void writePVObject() {
 		try {
-			if (h != null) {
+			if (approvals != null) {
 				final FileOutputStream fos = new FileOutputStream(confPath + File.separator + confName);
 				final ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(h);
+				oos.writeObject(approvals);
 				oos.close();
 			}
 		} catch (final Exception e) {
@@ -147,7 +147,7 @@ public class PackageVerifier extends Dialog {
 		siteName = CpIs.getHost();
 
 		try {
-			sites = (Hashtable) h.get(CpIs.isWindows() ? pkgMD5.toLowerCase() : pkgMD5);
+			sites = (Hashtable) approvals.get(CpIs.isWindows() ? pkgMD5.toLowerCase() : pkgMD5);
 			if (sites == null) {
 				sites = new Hashtable();
 			}
@@ -164,7 +164,7 @@ public class PackageVerifier extends Dialog {
 				CpIs.deleteFile(confPath + File.separator + confName);
 			}
 			e.printStackTrace();
-			h = new Hashtable(); // In case it was corrupt we need to recreate and lose settings
+			approvals = new Hashtable(); // In case it was corrupt we need to recreate and lose settings
 		}
 
 		label2.setText(pkgPath);
@@ -219,7 +219,7 @@ public class PackageVerifier extends Dialog {
 		CpIs.tderror(CpIs.TdTopicLauncher, 4, 0, "Package approved");
 		if (checkbox1.getState()) {
 			sites.put(siteName, new Integer(1));
-			h.put(CpIs.isWindows() ? pkgMD5.toLowerCase() : pkgMD5, sites);
+			approvals.put(CpIs.isWindows() ? pkgMD5.toLowerCase() : pkgMD5, sites);
 			writePVObject();
 		}
 		dispose();

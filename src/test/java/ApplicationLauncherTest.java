@@ -111,14 +111,14 @@ public class ApplicationLauncherTest {
 		assertEquals(2, l.runByName("ls", "", 0, null));
 		Hashtable<String, Integer> shSites = new Hashtable<>();
 		shSites.put("other.test", 1);
-		v[0].h.put(l.findCommand("sh"), shSites);
+		v[0].approvals.put(l.findCommand("sh"), shSites);
 		assertEquals(2, l.runByName("sh", "", 0, null));
 		EventQueue.invokeAndWait(() -> {
 			v[0].checkbox1.setState(true);
 			v[0].button1_actionPerformed(null);
 		});
-		assertEquals("{gw.test=1}", v[0].h.get(l.findCommand("ls")).toString());
-		assertEquals("{other.test=1}", v[0].h.get(l.findCommand("sh")).toString());
+		assertEquals("{gw.test=1}", v[0].approvals.get(l.findCommand("ls")).toString());
+		assertEquals("{other.test=1}", v[0].approvals.get(l.findCommand("sh")).toString());
 	}
 
 	@Test
