@@ -138,15 +138,15 @@ public class ApplicationLauncher {
 			return -1;
 		}
 		// The verifier compares these with equalsIgnoreCase, so none of them may be null.
-		final String a = args == null ? "" : args;
-		final String l = appLaunchCmd == null ? "" : appLaunchCmd;
+		final String appArgs = args == null ? "" : args;
+		final String launchCmd = appLaunchCmd == null ? "" : appLaunchCmd;
 		final int type = appType == null ? 0 : appType.intValue();
 		Integer answer;
 		try {
 			answer = onEventThread(new Callable<Integer>() {
 				public Integer call() {
 					ApplicationVerifier v = getVerifier();
-					return v == null ? -1 : v.isAppApproved(cmd, name.trim(), type, a, l);
+					return v == null ? -1 : v.isAppApproved(cmd, name.trim(), type, appArgs, launchCmd);
 				}
 			});
 		} catch (Exception e) {
@@ -154,7 +154,7 @@ public class ApplicationLauncher {
 			return -1;
 		}
 		if (answer.intValue() == 1) {
-			return start(cmd, a, l) ? 0 : -1;
+			return start(cmd, appArgs, launchCmd) ? 0 : -1;
 		}
 		return answer.intValue();
 	}
@@ -288,21 +288,21 @@ public class ApplicationLauncher {
 	}
 
 	private boolean start(String cmd, String args, String appLaunchCmd) {
-		List<String> c = new ArrayList<String>(launchPrefix(appLaunchCmd));
+		List<String> command = new ArrayList<String>(launchPrefix(appLaunchCmd));
 		String lower = cmd.toLowerCase(Locale.ENGLISH);
 		if (CpIs.isWindows() && lower.endsWith(".lnk")) {
 			// A shortcut is opened by the shell; the quoted empty title keeps start from taking the path as one.
-			c.addAll(Arrays.asList("cmd.exe", "/c", "start", "\"\"", cmd));
+			command.addAll(Arrays.asList("cmd.exe", "/c", "start", "\"\"", cmd));
 		} else if (CpIs.isMac() && lower.endsWith(".app")) {
-			c.addAll(Arrays.asList("open", "-a", cmd));
+			command.addAll(Arrays.asList("open", "-a", cmd));
 			if (args.trim().length() > 0) {
-				c.add("--args");
+				command.add("--args");
 			}
 		} else {
-			c.add(cmd);
+			command.add(cmd);
 		}
-		c.addAll(split(args));
-		return run(c);
+		command.addAll(split(args));
+		return run(command);
 	}
 
 	/** The launch command as words: one when it names an existing file (its path may hold spaces). */

@@ -201,11 +201,11 @@ public class CShellServerUtils {
 
             sslSocketFactory = sc.getSocketFactory();
             connection = url.openConnection();
-            HttpsURLConnection c2 = (HttpsURLConnection) connection;
-            c2.setSSLSocketFactory(sslSocketFactory);
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
+            httpsConnection.setSSLSocketFactory(sslSocketFactory);
 
             try {
-                c2.setHostnameVerifier(neverVerify(c2.getHostnameVerifier()));
+                httpsConnection.setHostnameVerifier(neverVerify(httpsConnection.getHostnameVerifier()));
                 connection.connect();
             } catch (Exception certError) {
                 if (gwCertificate == null) {
@@ -293,9 +293,9 @@ public class CShellServerUtils {
 
         sslSocketFactory = sc.getSocketFactory();
         connection = url.openConnection();
-        HttpsURLConnection c2 = (HttpsURLConnection) connection;
-        c2.setSSLSocketFactory(sslSocketFactory);
-        c2.setHostnameVerifier(new HostnameVerifier() {
+        HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
+        httpsConnection.setSSLSocketFactory(sslSocketFactory);
+        httpsConnection.setHostnameVerifier(new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession sslSession) {
                 try {
                     return Arrays.equals(sslSession.getPeerCertificates()[0].getEncoded(), approvedEncoded);
@@ -305,12 +305,12 @@ public class CShellServerUtils {
             }
         });
         try {
-            c2.connect();
+            httpsConnection.connect();
         } catch (Exception e2) {
             CpIs.tderror(CpIs.TdTopicGeneral, 2, 0, "Server is not trusted");
             throw e2;
         }
-        return c2;
+        return httpsConnection;
 
     }
 

@@ -34,7 +34,7 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 	
 	RandomAccessFile raf = null;
 	
-	Socket s = null;
+	Socket socket = null;
 	boolean usingPipe=false;
 	public Proxy proxy = null;
 	private int applications_count = 0;
@@ -94,19 +94,19 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 					case "localhost":
 						// Loopback connections use NO_PROXY, so a system proxy setting cannot
 						// redirect the local link.
-						s= new Socket(java.net.Proxy.NO_PROXY);
-						s.connect(new InetSocketAddress(tcpHost, tcpPort));
+						socket= new Socket(java.net.Proxy.NO_PROXY);
+						socket.connect(new InetSocketAddress(tcpHost, tcpPort));
 						break;
 					default:
 
-						s= new Socket(tcpHost, tcpPort);
+						socket= new Socket(tcpHost, tcpPort);
 						break;
 				}
 
 				
 				
-				BufferedOutputStream bos = new BufferedOutputStream(s.getOutputStream(), 1024);
-				BufferedInputStream bis = new BufferedInputStream(s.getInputStream());
+				BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream(), 1024);
+				BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 								
 				dos = new DataOutputStream(bos);
 				dis = new DataInputStream(bis);
@@ -400,9 +400,9 @@ public abstract class CpComponent extends DVIComponent implements Runnable
 				raf = null;
 			}
 			
-			if (s != null) {
-				s.close();
-				s = null;
+			if (socket != null) {
+				socket.close();
+				socket = null;
 			}
 			
 		} catch (Exception e) { 

@@ -753,9 +753,8 @@ public class StandAloneCShell implements CShellInt
 	{
 		Disconnect();
 		
-		String s = String.valueOf(false);
 		for (Enumeration e = packages.keys(); e.hasMoreElements(); ) {
-	         UnloadPackage((String)e.nextElement(), s);
+	         UnloadPackage((String)e.nextElement(), String.valueOf(false));
 	     }
 
 		packages.clear();		
