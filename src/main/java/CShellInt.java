@@ -72,17 +72,17 @@ public interface CShellInt {
 
 	public int get_is_has_permissions();
 
-	public void put_window_title(String Windows_title);
+	public void put_window_title(String title);
 
-	public void put_proxy_user_name(String proxyl_user_name);
+	public void put_proxy_user_name(String proxy_user);
 
-	public void put_proxy_password(String proxy_Password);
+	public void put_proxy_password(String proxy_pass);
 
-	public void put_selected_client(String iSelectedClient);
+	public void put_selected_client(String selected_client);
 
-	public void put_frame_color(String sFrameColor_str);
+	public void put_frame_color(String color);
 
-	public void put_upgrade_type(String utUpgreadeType);
+	public void put_upgrade_type(String type);
 
 	public int get_is_connected();
 
