@@ -106,7 +106,7 @@ public void finalize(){
 	  
 }
 
-   public void UpdateAnsShowContent(String cmd, String args){
+   public void UpdateAndShowContent(String cmd, String args){
       // For .lnk commands the display name is shown, since the shortcut path alone means little to
       // the user.
       label2.setText((cmd.toLowerCase().endsWith(".lnk")? name: cmd) + " " +args);
@@ -223,7 +223,7 @@ public void finalize(){
 	      this.appType = appType;
 	      this.args = args;
   	      this.appLaunchCmd = appLaunchCmd;
-	     UpdateAnsShowContent(cmd,args);	 
+	     UpdateAndShowContent(cmd,args);	 
       }
       return 2; 
     }
@@ -358,7 +358,7 @@ public void finalize(){
 	        args = currapp.args;
   	        appLaunchCmd = currapp.appLaunchCmd;
 	        pendingApps.removeElement(currapp);
-            UpdateAnsShowContent(shortCmd,args);
+            UpdateAndShowContent(shortCmd,args);
           }
           else {
 		    // Clearing shortCmd stops the duplicate check in isAppApproved from matching a request
@@ -380,7 +380,7 @@ public void finalize(){
 	        args = currapp.args;
   	        appLaunchCmd = currapp.appLaunchCmd;
 	        pendingApps.removeElement(currapp);
-            UpdateAnsShowContent(shortCmd,args);
+            UpdateAndShowContent(shortCmd,args);
           }
           else {
 	        shortCmd = null;

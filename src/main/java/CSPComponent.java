@@ -85,7 +85,7 @@ public abstract class CSPComponent extends DVIComponent
                 CpIs.tderror(CpIs.TdTopicCShell, 4, 0,"Failed to select client mode");
             }
 
-            // A dependent component is returned only when client 4 ends up in use.
+            // A dependent component is returned only when SNXAM ends up in use.
             if (cShell.get_used_client() == ClientDirector.SNXAM){
 					return new SNXAMComponent(cShell.get_snxam_version_to_install());
             }
@@ -131,7 +131,7 @@ public abstract class CSPComponent extends DVIComponent
 		return true;
 	}
 
-	public abstract int Unload(Boolean force);
+	public abstract int Unload(Boolean remove);
 
 	public int initComponent()
 	{

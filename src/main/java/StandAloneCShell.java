@@ -1299,18 +1299,18 @@ public class StandAloneCShell implements CShellInt
             return false;
         }
         
-        String aURI = null;
+        String normalizedPath = null;
         try {
         	URI uri = new URI(documentBaseUrl.toString());
-            aURI = uri.normalize().getPath();
+            normalizedPath = uri.normalize().getPath();
         } catch (URISyntaxException e1) {
         	e1.printStackTrace();
         	return false;
         }
 		
-		CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "URL path: " + aURI);
+		CpIs.tderror(CpIs.TdTopicCShell, 4, 0, "URL path: " + normalizedPath);
         
-        if ((aURI.startsWith("/PT/")) || (aURI.startsWith("/WEB/"))) {
+        if ((normalizedPath.startsWith("/PT/")) || (normalizedPath.startsWith("/WEB/"))) {
         	return false;
         }
         
@@ -1329,28 +1329,28 @@ public class StandAloneCShell implements CShellInt
         
         Pattern pattern1 = Pattern.compile(patternString1);
         Pattern pattern1b = Pattern.compile(slashThenMustNonSlash + patternString1);
-        Matcher matcher1 = pattern1.matcher(aURI.toUpperCase());
-        Matcher matcher1b = pattern1b.matcher(aURI.toUpperCase());
+        Matcher matcher1 = pattern1.matcher(normalizedPath.toUpperCase());
+        Matcher matcher1b = pattern1b.matcher(normalizedPath.toUpperCase());
         
         Pattern pattern2 = Pattern.compile(patternString2);
         Pattern pattern2b = Pattern.compile(slashThenMustNonSlash + patternString2);
-        Matcher matcher2 = pattern2.matcher(aURI.toUpperCase());
-        Matcher matcher2b = pattern2b.matcher(aURI.toUpperCase());
+        Matcher matcher2 = pattern2.matcher(normalizedPath.toUpperCase());
+        Matcher matcher2b = pattern2b.matcher(normalizedPath.toUpperCase());
         
         Pattern pattern3 = Pattern.compile(patternString3);
         Pattern pattern3b = Pattern.compile(slashThenMustNonSlash + patternString3);
-        Matcher matcher3 = pattern3.matcher(aURI.toUpperCase());
-        Matcher matcher3b = pattern3b.matcher(aURI.toUpperCase());        
+        Matcher matcher3 = pattern3.matcher(normalizedPath.toUpperCase());
+        Matcher matcher3b = pattern3b.matcher(normalizedPath.toUpperCase());        
         
         Pattern pattern4 = Pattern.compile(patternString4);
         Pattern pattern4b = Pattern.compile(slashThenMustNonSlash + patternString4);
-        Matcher matcher4 = pattern4.matcher(aURI.toUpperCase());
-        Matcher matcher4b = pattern4b.matcher(aURI.toUpperCase());
+        Matcher matcher4 = pattern4.matcher(normalizedPath.toUpperCase());
+        Matcher matcher4b = pattern4b.matcher(normalizedPath.toUpperCase());
         
         Pattern pattern5 = Pattern.compile(patternString5);
         Pattern pattern5b = Pattern.compile(slashThenMustNonSlash + patternString5);
-        Matcher matcher5 = pattern5.matcher(aURI.toUpperCase());
-        Matcher matcher5b = pattern5b.matcher(aURI.toUpperCase());        
+        Matcher matcher5 = pattern5.matcher(normalizedPath.toUpperCase());
+        Matcher matcher5b = pattern5b.matcher(normalizedPath.toUpperCase());        
 		
 		return (matcher1.matches() ||
 				matcher1b.matches() ||
