@@ -45,11 +45,7 @@ public abstract class CSPComponent extends DVIComponent
 		// get the url (install folder) for downloading the package files.
 	protected String GetPackageURL()
 	{
-
-	String package_url = compURL + "/" + GetPackageShortFilename();
-
-
-		return package_url ;
+		return compURL + "/" + GetPackageShortFilename();
 	}
 
 	// make the filename - use the package directory and the short filename

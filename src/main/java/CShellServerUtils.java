@@ -219,9 +219,7 @@ public class CShellServerUtils {
                 }
             }
         } catch (Exception generalError) {
-            String          err     = String.format("Communication error. %s", generalError.getMessage()   );
-
-            CpIs.tderror(CpIs.TdTopicGeneral, 2, 0, err);
+            CpIs.tderror(CpIs.TdTopicGeneral, 2, 0, String.format("Communication error. %s", generalError.getMessage()));
 
             generalError.printStackTrace();
             if (generalError.getMessage().contains("407")) {

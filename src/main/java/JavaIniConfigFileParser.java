@@ -69,7 +69,6 @@ final public class JavaIniConfigFileParser extends ConfigFileParser
 
             String SectionName = null;
             Section currentSection = null;
-            int i = 1;
 
             String line = reader.readLine();
             while (line != null)

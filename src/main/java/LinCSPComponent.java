@@ -100,9 +100,8 @@ final public class LinCSPComponent extends CSPComponent {
 			}
 			final Object[] methodParams = new Object[1];
 			methodParams[0] = this;
-			final Integer retInt = (Integer) m_JarLoader
-					.invoke_method(m_PackageClassName, m_RegisterCbFunc, methodParams, CShellPkg.CB_REG_FUNC_DEF);
-			ret = retInt.intValue();
+			ret = ((Integer) m_JarLoader
+					.invoke_method(m_PackageClassName, m_RegisterCbFunc, methodParams, CShellPkg.CB_REG_FUNC_DEF)).intValue();
 			if (ret == MOD_NOT_FOUND) {
 				CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "registerCshellCallback - Module wasn't found");
 				return -1;
@@ -134,8 +133,7 @@ final public class LinCSPComponent extends CSPComponent {
 				m_JarLoader = new JarClassLoader(jarURLS);
 			}
 
-			final Object retObj = m_JarLoader.invoke_method(m_PackageClassName, action_id, new Object[] { args }, CShellPkg.RUN_ACTION_FUNC_DEF);
-			ret = ((Integer) retObj).intValue();
+			ret = ((Integer) m_JarLoader.invoke_method(m_PackageClassName, action_id, new Object[] { args }, CShellPkg.RUN_ACTION_FUNC_DEF)).intValue();
 
 		} catch (final Exception e) {
 			CpIs.tderror(CpIs.TdTopicCshellPackage, 2, 0, "runAction Error");

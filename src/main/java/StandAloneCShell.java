@@ -1301,8 +1301,7 @@ public class StandAloneCShell implements CShellInt
         
         String normalizedPath = null;
         try {
-        	URI uri = new URI(documentBaseUrl.toString());
-            normalizedPath = uri.normalize().getPath();
+            normalizedPath = new URI(documentBaseUrl.toString()).normalize().getPath();
         } catch (URISyntaxException e1) {
         	e1.printStackTrace();
         	return false;
@@ -1526,8 +1525,7 @@ public class StandAloneCShell implements CShellInt
 	
 	private ArrayList<String> getAllMethods() {
 		ArrayList<String> allMethodsNames = new ArrayList<String>();
-		Class<StandAloneCShell> standAloneCShell = StandAloneCShell.class; 
-		Method[] allMethods = standAloneCShell.getDeclaredMethods();
+		Method[] allMethods = StandAloneCShell.class.getDeclaredMethods();
 
 		for (Method method : allMethods) {
 			allMethodsNames.add(method.getName());
